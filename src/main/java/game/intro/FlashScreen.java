@@ -1,0 +1,125 @@
+package game.intro;
+
+import engine.core.ChoiceButton;
+import engine.core.Frame;
+import engine.core.GraphicsUtil;
+import engine.core.ResourceEntry;
+import engine.core.ResourceLoader;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Two-phase splash: state 1 plays the first animation alone, state 2 runs both, and state 3 holds
+ * a final still and sets finished.
+ */
+public class FlashScreen {
+    private byte state;
+    private boolean finished;
+ 
+    private ChoiceButton firstAnim, secondAnim;
+
+    public FlashScreen() {
+        loadSprites();  
+        state = 1;
+    }
+
+    private void loadSprites() { 
+        String p = "/r0";
+        ResourceLoader loader = new ResourceLoader(p, false);
+        final String[] names = { "gf.png", "gf.sprite", };
+        Frame sprite = null;
+        Image img = null;
+        ResourceEntry[] entries = loader.loadAll(names);
+        img = entries[0].getImage();
+        sprite = new Frame(entries[1]);  
+
+        firstAnim  = new ChoiceButton(img, sprite);
+        firstAnim.setSequence( 0 );
+
+
+        // Both buttons share one image and sprite data; only the sequence differs.
+        secondAnim  = new ChoiceButton(img, sprite);
+        secondAnim.setSequence( 1 );
+    }
+
+    public void advance() { 
+
+        switch (state) {
+            case 1: {
+                // Frames advance only in draw, so a sequence finishes only while the screen is
+                // being painted.
+                if (firstAnim.isSequenceDone()) {
+                    firstAnim.setSequence(2);  
+                    this.state = 2;
+                }
+            }
+            break;
+            case 2: {
+                if(secondAnim.isSequenceDone()) {
+                    this.state = 3;
+                    finished = true;
+                }
+                
+            }
+            break;
+
+        } 
+
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void draw(Graphics g, int x, int y) {  
+          GraphicsUtil.fillBackground(g,  
+                0xFFFFFF);
+        switch (state) {
+            case 1: {
+                drawFirst( g,x,y);
+            }
+            break;
+            case 2: {
+                drawFirst( g,x,y);
+                drawSecond(g,x,y);
+            }
+            break;
+            case 3: {
+                drawFinal(g,x,y);
+            }
+            break;
+
+        } 
+    }
+
+    private void drawFirst(Graphics g, int x, int y) {
+        int n = firstAnim.getFrame() + 1;
+        
+        // For frames 9 to 14 (n is 10 to 15) an extra sprite frame is drawn before the animation,
+        // so it sits underneath.
+        if(n>=10 && n<=15) {
+
+            g.setColor(0x84CB29);
+            firstAnim.sprite.getFrame(n-1, 0).draw(g, x, y);
+        }
+
+        firstAnim.draw(g, x, y);
+        firstAnim.advanceFrame();
+    }
+
+    private void drawSecond(Graphics g, int x, int y) {
+        secondAnim.draw(g,  x, y);
+        secondAnim.advanceFrame();
+    }
+
+    public void drawFinal(Graphics g, int x, int y) {  
+
+        firstAnim.draw(g, 15,0, x, y);
+        secondAnim.draw(g, 30,0, x, y);
+         
+    }
+
+
+         
+}
