@@ -5,12 +5,13 @@ import engine.core.Drawable;
 import engine.core.Frame;
 import engine.core.GraphicsUtil;
 import engine.core.Layout;
+import engine.core.ResourceLoader;
 import engine.core.Resources;
 import engine.core.TextMeasure;
 import engine.input.FlagKeys;
-import engine.text.Metrics;
-import engine.text.TextPanel;
-import engine.view.Viewport;
+import engine.paint.Metrics;
+import engine.paint.TextPanel;
+import engine.motion.Viewport;
 import game.widget.CircularWindow;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public class LevelScene {
     private static LevelScene instance;
 
-    private ItemList itemList;
+    private OptionMenu itemList;
 
     // 选中框四角的装饰
     private ChoiceButton buttonA;
@@ -64,7 +65,7 @@ public class LevelScene {
     private CircularWindow levelGrid = new CircularWindow(2, 2);
 
     private LevelScene() {
-        itemList = new ItemList();
+        itemList = new OptionMenu();
         itemList.setBounds(Resources.listX, Resources.screenWidth - 16);
     }
 
@@ -81,18 +82,25 @@ public class LevelScene {
         int panelY = Metrics.scale(0);
 
         panelTitle = new TextPanel(panelWidth, false);
-        panelTitle.setColors(0xFFFFFF, 0xFFFFFF);
-        panelTitle.setPosition(panelX, panelY);
+        panelTitle.fillBand(0xFFFFFF, 0xFFFFFF);
+        panelTitle.setOrigin(panelX, panelY);
 
         int cornerRadius = 8;
         int bgColor = 0x070806;
         int frameColor = 0x3F403F;
         panelBack = new TextPanel(cornerRadius, true);
-        panelBack.setColors(bgColor, frameColor);
+        panelBack.fillBand(bgColor, frameColor);
     }
 
     public void initShopGrid() {
         shopGrid = new CircularWindow(4, 4);
+        ResourceLoader loader = new ResourceLoader("/r1", false);
+        Image image = loader.load("slate.png").toImage();
+        Frame frame = new Frame(loader.load("slate.sprite"));
+        optionFrames = new ChoiceButton[4];
+        for (int i = 0; i < optionFrames.length; i++) {
+            optionFrames[i] = new ChoiceButton(image, frame);
+        }
     }
 
     private void setState(byte newState) {
@@ -118,6 +126,14 @@ public class LevelScene {
             case 4:
                 tryOpenLevel();
                 break;
+            case 5:
+                if (MainCanvas.getInstance().inventory.isPaid()) {
+                    setState((byte) 4);
+                } else if (MainCanvas.getInstance().inventory.isAnswered()) {
+                    MainCanvas.getInstance().setTitleText("很抱歉，开启关卡失败。请检查手机后重试。");
+                    setState((byte) 3);
+                }
+                break;
             default:
                 break;
         }
@@ -126,20 +142,20 @@ public class LevelScene {
 
     // 选择功能区
     private void handleSelection() {
-        if (Resources.input.isPressed(FlagKeys.UP)) {
+        if (Resources.input.wasPressed(FlagKeys.UP)) {
             shopGrid.retreat(1);
             refreshOptionFrames();
-        } else if (Resources.input.isPressed(FlagKeys.DOWN)) {
+        } else if (Resources.input.wasPressed(FlagKeys.DOWN)) {
             shopGrid.advance(1);
             refreshOptionFrames();
-        } else if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+        } else if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
             switch (shopGrid.getIndex()) {
                 case 0: tryBuyAllLevels(); break;
                 case 1: tryBuyLevel1(); break;
                 case 2: tryBuyLevel2(); break;
                 case 3: tryBuyLevel3(); break;
             }
-        } else if (Resources.input.isPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
+        } else if (Resources.input.wasPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
             MainCanvas.getInstance().enterMainScreen();
         }
     }
@@ -156,12 +172,12 @@ public class LevelScene {
         if (level3) count++;
         
         if (count == 3) {
-            MainCanvas.getInstance().showMessage("您已经购买过所有关卡，不需要再次购买。");
+            MainCanvas.getInstance().setTitleText("您已经购买过所有关卡，不需要再次购买。");
             setState((byte) 3);
         } else {
             int needed = 4;
             if (count == 2) needed = 2;
-            MainCanvas.getInstance().showMessage("请等待……");
+            MainCanvas.getInstance().setTitleText("请等待……");
             setState((byte) 5);
             MainCanvas.getInstance().inventory.startPurchase(4, needed);
         }
@@ -170,10 +186,10 @@ public class LevelScene {
     // 购买第一关卡
     private void tryBuyLevel1() {
         if (SaveData.getInstance().isStageCleared(1)) {
-            MainCanvas.getInstance().showMessage("您已经购买过本关，不需要再次购买。");
+            MainCanvas.getInstance().setTitleText("您已经购买过本关，不需要再次购买。");
             setState((byte) 3);
         } else {
-            MainCanvas.getInstance().showMessage("请等待……");
+            MainCanvas.getInstance().setTitleText("请等待……");
             setState((byte) 5);
             MainCanvas.getInstance().inventory.startPurchase(5, 2);
         }
@@ -182,13 +198,13 @@ public class LevelScene {
     // 购买第二关卡
     private void tryBuyLevel2() {
         if (SaveData.getInstance().isStageCleared(2)) {
-            MainCanvas.getInstance().showMessage("您已经购买过本关，不需要再次购买。");
+            MainCanvas.getInstance().setTitleText("您已经购买过本关，不需要再次购买。");
             setState((byte) 3);
         } else if (!SaveData.getInstance().isStageCleared(1)) {
-            MainCanvas.getInstance().showMessage("开启第一大关【玛雅神殿】之后，才能开启本关【祭祀圣井】。");
+            MainCanvas.getInstance().setTitleText("开启第一大关【玛雅神殿】之后，才能开启本关【祭祀圣井】。");
             setState((byte) 3);
         } else {
-            MainCanvas.getInstance().showMessage("请等待……");
+            MainCanvas.getInstance().setTitleText("请等待……");
             setState((byte) 5);
             MainCanvas.getInstance().inventory.startPurchase(6, 2);
         }
@@ -197,13 +213,13 @@ public class LevelScene {
     // 购买第三关卡
     private void tryBuyLevel3() {
         if (SaveData.getInstance().isStageCleared(3)) {
-            MainCanvas.getInstance().showMessage("您已经购买过本关，不需要再次购买。");
+            MainCanvas.getInstance().setTitleText("您已经购买过本关，不需要再次购买。");
             setState((byte) 3);
         } else if (!SaveData.getInstance().isStageCleared(2)) {
-            MainCanvas.getInstance().showMessage("开启第二大关【祭祀圣井】之后，才能开启本关【神罚之地】。");
+            MainCanvas.getInstance().setTitleText("开启第二大关【祭祀圣井】之后，才能开启本关【神罚之地】。");
             setState((byte) 3);
         } else {
-            MainCanvas.getInstance().showMessage("请等待……");
+            MainCanvas.getInstance().setTitleText("请等待……");
             setState((byte) 5);
             MainCanvas.getInstance().inventory.startPurchase(7, 2);
         }
@@ -211,7 +227,7 @@ public class LevelScene {
 
     // 尝试打开关卡
     private void tryOpenLevel() {
-        if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+        if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
             if (canOpenLevel(requiredCount)) {
                 switch (shopGrid.getIndex()) {
                     case 0: 
@@ -227,26 +243,26 @@ public class LevelScene {
                         SaveData.getInstance().openStage(3);
                         break;
                 }
-                MainCanvas.getInstance().showMessage("开启关卡成功，感谢您的支持，我们会做的更好！");
+                MainCanvas.getInstance().setTitleText("开启关卡成功，感谢您的支持，我们会做的更好！");
                 setState((byte) 2);
             } else {
-                MainCanvas.getInstance().showMessage("很抱歉，开启关卡失败。请检查手机后重试。");
+                MainCanvas.getInstance().setTitleText("很抱歉，开启关卡失败。请检查手机后重试。");
                 setState((byte) 3);
             }
-        } else if (Resources.input.isPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
+        } else if (Resources.input.wasPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
             setState((byte) 1);
         }
     }
 
     // 对话框
     private void waitForTap() {
-        if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+        if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
             setState((byte) 1);
         }
     }
 
     private void advanceState() {
-        if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+        if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
             setState((byte) 1);
         }
     }
@@ -256,31 +272,32 @@ public class LevelScene {
         int total = shopGrid.getCapacity();
         for (int i = 0; i < total; i++) {
             byte frame = (i == selected) ? ROW_FOCUS_FRAMES[i] : ROW_SELECT_FRAMES[i];
-            optionFrames[i].setFrame(frame);
+            optionFrames[i].setAnimation(frame);
         }
     }
 
     // 绘制关卡购买界面
     public void paint(Graphics g) {
-        GraphicsUtil.clearBackground(g);
-        
+        GraphicsUtil.clearScreen(g);
+        paintEntries(g);
+
         switch (state) {
             case 1:
-                MainCanvas.getInstance().drawCorners(g, (byte)1, (byte)1);
-                MainCanvas.getInstance().drawCorners(g, (byte)2, (byte)2);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
                 break;
             case 2:
                 MainCanvas.getInstance().drawFooter(g);
-                MainCanvas.getInstance().drawCorners(g, (byte)1, (byte)1);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
                 break;
             case 3:
                 MainCanvas.getInstance().drawFooter(g);
-                MainCanvas.getInstance().drawCorners(g, (byte)1, (byte)1);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
                 break;
             case 4:
                 MainCanvas.getInstance().drawFooter(g);
-                MainCanvas.getInstance().drawCorners(g, (byte)1, (byte)1);
-                MainCanvas.getInstance().drawCorners(g, (byte)2, (byte)2);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
                 break;
             case 5:
                 MainCanvas.getInstance().drawFooter(g);
@@ -289,16 +306,27 @@ public class LevelScene {
     }
 
 
+    // 四个关卡选项，选中项用焦点帧标出
+    private void paintEntries(Graphics g) {
+        for (int i = 0; i < optionFrames.length; i++) {
+            int y = 72 + i * 44;
+            optionFrames[i].paint(g, Resources.centerX, y);
+            optionFrames[i].nextFrame();
+            g.setColor(i == shopGrid.getIndex() ? 0xFFF65E : 0xDEDEBB);
+            g.drawString(GameConfig.achievementNames[i], Resources.centerX, y - Resources.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
     private void paintPanels(Graphics g, int x1, int y1, int x2, int y2) {
-        buttonA.draw(g, x1, y1);
-        buttonB.draw(g, x2, y1);
-        buttonC.draw(g, x1, y2);
-        buttonD.draw(g, x2, y2);
+        buttonA.paint(g, x1, y1);
+        buttonB.paint(g, x2, y1);
+        buttonC.paint(g, x1, y2);
+        buttonD.paint(g, x2, y2);
         
-        buttonA.refresh();
-        buttonB.refresh();
-        buttonC.refresh();
-        buttonD.refresh();
+        buttonA.nextFrame();
+        buttonB.nextFrame();
+        buttonC.nextFrame();
+        buttonD.nextFrame();
     }
 
     public void setMode(byte newMode) {
@@ -311,8 +339,8 @@ public class LevelScene {
 
     public void enter() {
         choiceGrid = new CircularWindow(3, 3);
-        Image[] cardImages = Flow.cardImages;
-        Frame[] framesCache = Flow.cardFrames;
+        Image[] cardImages = Flow.itemImages;
+        Frame[] framesCache = Flow.itemFrames;
         
         choiceButtons = new ChoiceButton[3];
         choiceButtons[0] = new ChoiceButton(cardImages[0], framesCache[0]);
@@ -320,29 +348,29 @@ public class LevelScene {
         choiceButtons[2] = new ChoiceButton(cardImages[2], framesCache[2]);
         
         refreshButtons();
-        Flow.get().refresh();
+        Flow.getInstance().refresh();
         setSubState((byte) 1);
-        itemList.reset();
+        itemList.open();
     }
 
     public void updateScene() {
-        Flow.get().showMap();
-        Flow.get().updateView();
+        Flow.getInstance().showMap();
+        Flow.getInstance().updateView();
 
         switch (itemList.getState()) {
             case 1:
                 handleCommand();
                 break;
             case 2:
-                itemList.setSelected(false);
+                itemList.stepOpen(false);
                 if (itemList.getState() == 1) {
-                    Flow.openTarget(Flow.get().slotX, Flow.get().slotY, 1, false);
+                    Flow.startSlide(Flow.getInstance().slideAnimator, Flow.getInstance().slideViewport, 1, false);
                 }
                 break;
             case 3:
-                itemList.setFocus(false);
+                itemList.stepClose(false);
                 if (itemList.getState() == 0) {
-                    Flow.get().showBuyResult();
+                    Flow.getInstance().showBuyResult();
                     finishSession();
                 }
                 break;
@@ -369,13 +397,13 @@ public class LevelScene {
 
     // 处理购买选择
     private void handleBuyChoice() {
-        if (Resources.input.isPressed(FlagKeys.UP)) {
+        if (Resources.input.wasPressed(FlagKeys.UP)) {
             choiceGrid.retreat(1);
             refreshButtons();
-        } else if (Resources.input.isPressed(FlagKeys.DOWN)) {
+        } else if (Resources.input.wasPressed(FlagKeys.DOWN)) {
             choiceGrid.advance(1);
             refreshButtons();
-        } else if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+        } else if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
             switch (choiceGrid.getIndex()) {
                 case 0:
                     tryBuyHealth();
@@ -387,8 +415,8 @@ public class LevelScene {
                     tryBuyStrength();
                     break;
             }
-        } else if (Resources.input.isPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
-            itemList.markDone();
+        } else if (Resources.input.wasPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
+            itemList.close();
         }
     }
 
@@ -396,10 +424,10 @@ public class LevelScene {
     private void finishSession() {
         switch (mode) {
             case 1:
-                Flow.get().saveProgress();
+                Flow.getInstance().saveProgress();
                 break;
             case 2:
-                Flow.get().refreshHud();
+                Flow.getInstance().refreshHud();
                 break;
         }
     }
@@ -410,33 +438,33 @@ public class LevelScene {
         int total = choiceGrid.getCapacity();
         for (int i = 0; i < total; i++) {
             int frame = (i == selected) ? 0 : 1;
-            choiceButtons[i].setFrame(frame);
+            choiceButtons[i].setAnimation(frame);
         }
     }
 
 
     private void confirmPurchase() {
-        MainCanvas.getInstance().showMessage("客官，您确定要买这个吗？");
+        MainCanvas.getInstance().setTitleText("客官，您确定要买这个吗？");
         setSubState((byte) 4);
     }
 
 
     private boolean canAfford(int cost) {
-        return Flow.get().player.getCoins() / cost >= 1;
+        return Flow.getInstance().player.getCoins() / cost >= 1;
     }
 
     private void showMessageAndReturn(String message) {
-        MainCanvas.getInstance().showMessage(message);
+        MainCanvas.getInstance().setTitleText(message);
         setSubState((byte) 3);
     }
 
     private void showNotEnoughMoney() {
-        MainCanvas.getInstance().showMessage("客官，您的钱币好像不够啊。");
+        MainCanvas.getInstance().setTitleText("客官，您的钱币好像不够啊。");
         setSubState((byte) 3);
     }
 
     private void tryBuyHealth() {
-        Actor player = Flow.get().player;
+        Actor player = Flow.getInstance().player;
         
         if (player.getHp() >= player.getMaxHp()) {
             showMessageAndReturn("客官，您已经十分健康了。");
@@ -448,7 +476,7 @@ public class LevelScene {
     }
 
     private void tryBuyStamina() {
-        Actor player = Flow.get().player;
+        Actor player = Flow.getInstance().player;
         
         if (player.getHp() >= player.getMaxHp()) {
             showMessageAndReturn("客官，您已经十分健康了。");
@@ -460,7 +488,7 @@ public class LevelScene {
     }
 
     private void tryBuyStrength() {
-        if (Flow.get().player.getStrengthLevel() == 1) {
+        if (Flow.getInstance().player.getStrengthLevel() == 1) {
             showMessageAndReturn("客官，您已经十分强壮了。");
         } else if (canAfford(GameConfig.itemPrices[2])) {
             confirmPurchase();
@@ -470,8 +498,8 @@ public class LevelScene {
     }
 
     private void buyItem() {
-        if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
-            Character player = Flow.get().player;
+        if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+            Character player = Flow.getInstance().player;
             
             switch (choiceGrid.getIndex()) {
                 case 0:
@@ -488,9 +516,9 @@ public class LevelScene {
                     break;
             }
             
-            MainCanvas.getInstance().showMessage(" 客官，谢谢惠顾！欢迎下次光临。");
+            MainCanvas.getInstance().setTitleText(" 客官，谢谢惠顾！欢迎下次光临。");
             setSubState((byte) 2);
-        } else if (Resources.input.isPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
+        } else if (Resources.input.wasPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
             setSubState((byte) 1);
         }
     }
@@ -498,40 +526,40 @@ public class LevelScene {
     public void paintShop(Graphics g) {
         switch (mode) {
             case 1:
-                Flow.get().drawBackground(g);
+                Flow.getInstance().paintBackground(g);
                 break;
             case 2:
-                Flow.get().prepareFrame();
-                Flow.get().drawHud(g);
+                Flow.getInstance().prepareFrame();
+                Flow.getInstance().drawHud(g);
                 break;
         }
 
-        int column = itemList.getColumn();
-        int row = itemList.getRow();
-        Viewport viewport = Flow.get().viewport;
-        int panelX = viewport.toScreenX(column);
-        int panelY = viewport.toScreenY(row) - 20;
+        int column = itemList.getCenterX();
+        int row = itemList.getBottom();
+        Viewport viewport = Flow.getInstance().gameViewport;
+        int panelX = viewport.offsetX(column);
+        int panelY = viewport.offsetY(row) - 20;
         paintItemPanel(g, panelX, panelY);
-        Flow.get().drawFlowOverlay(g);
+        Flow.getInstance().drawFlowOverlay(g);
 
         MainCanvas mc = MainCanvas.getInstance();
         switch (subState) {
             case 1:
-                mc.drawCorners(g, (byte)1, (byte)1);
-                mc.drawCorners(g, (byte)2, (byte)2);
+                mc.drawSoftKey(g, (byte)1, (byte)1);
+                mc.drawSoftKey(g, (byte)2, (byte)2);
                 break;
             case 2:
                 mc.drawFooter(g);
-                mc.drawCorners(g, (byte)1, (byte)1);
+                mc.drawSoftKey(g, (byte)1, (byte)1);
                 break;
             case 3:
                 mc.drawFooter(g);
-                mc.drawCorners(g, (byte)1, (byte)1);
+                mc.drawSoftKey(g, (byte)1, (byte)1);
                 break;
             case 4:
                 mc.drawFooter(g);
-                mc.drawCorners(g, (byte)1, (byte)1);
-                mc.drawCorners(g, (byte)2, (byte)2);
+                mc.drawSoftKey(g, (byte)1, (byte)1);
+                mc.drawSoftKey(g, (byte)2, (byte)2);
                 break;
             case 5:
                 MainCanvas.getInstance().drawFooter(g);
@@ -542,7 +570,7 @@ public class LevelScene {
 
     private void paintItemPanel(Graphics g, int x, int y) {
         MainCanvas mc = MainCanvas.getInstance();
-        Drawable bg = mc.frame.tiles.getDrawable(1, 0);
+        Drawable bg = mc.slateButton.frames.part(1, 0);
         
         if (Resources.screenHeight >= 320) {
             g.setColor(0xA09F88);
@@ -554,9 +582,9 @@ public class LevelScene {
             y -= 40;
         }
         
-        bg.draw(g, x, y);
+        bg.paint(g, x, y);
         
-        mc.frame.drawFrame(g, 1, 0, x, y);
+        mc.slateButton.paintFrame(g, 1, 0, x, y);
         
         int arrowY = y - 190, arrowSpacing = 145;
         
@@ -568,7 +596,7 @@ public class LevelScene {
             arrowSpacing = 160;
         }
         
-        g.drawImage(mc.bottomArrow, x, arrowY, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(mc.shopTextImage, x, arrowY, Graphics.TOP | Graphics.HCENTER);
         
         int selectedIndex = choiceGrid.getIndex();
         mc.drawButtonPair(g, x, y - 16, y - 17, 0, choiceGrid.getCapacity() - 1, selectedIndex);
@@ -581,27 +609,27 @@ public class LevelScene {
             int itemX = x - 70;
             int itemY = y - arrowSpacing + (i - startIndex) * lineSpacing;
 
-            g.drawImage(mc.slotIcon, itemX - 5, itemY - 3, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(mc.shopBorderImage, itemX - 5, itemY - 3, Graphics.LEFT | Graphics.TOP);
 
-            choiceButtons[i].draw(g, itemX + 17, itemY + 27);
-            choiceButtons[i].refresh();
+            choiceButtons[i].paint(g, itemX + 17, itemY + 27);
+            choiceButtons[i].nextFrame();
 
-            g.drawImage(MainCanvas.getInstance().stageIcons[i], 
+            g.drawImage(MainCanvas.getInstance().hpIcons[i], 
                 itemX + 38, itemY + 3, Graphics.LEFT | Graphics.TOP);
 
             // 价格右对齐，钱币图标放在数字左侧
             int priceX = itemX + 140;
             int priceY = itemY + 30;
             int[] digits = Layout.lines(GameConfig.itemPrices[i]);
-            int totalWidth = TextMeasure.measure(mc.textRenderer.getFont(), digits.length, 0);
+            int totalWidth = TextMeasure.measure(mc.numberStrip, digits.length, 0);
             int startX = priceX - totalWidth - 1;
 
-            mc.textRenderer.drawLines(g, digits, priceX, priceY, 0, Graphics.BOTTOM | Graphics.RIGHT);
+            mc.numberStrip.drawLines(g, digits, priceX, priceY, 0, Graphics.BOTTOM | Graphics.RIGHT);
 
-            g.drawImage(mc.priceIcon, startX, priceY, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(mc.numberImage, startX, priceY, Graphics.BOTTOM | Graphics.RIGHT);
 
             if (i == selectedIndex) {
-                Flow.get().drawSelectedCard(g, itemX, itemY);
+                Flow.getInstance().drawSelectedCard(g, itemX, itemY);
             }
         }
     }
@@ -621,14 +649,25 @@ public class LevelScene {
         int panelX = Metrics.scale(50);
         int panelY = Metrics.scale(0);
         cardPanelFront = new TextPanel(panelWidth, false);
-        cardPanelFront.setColors(0xFFFFFF, 0xFFFFFF);
-        cardPanelFront.setPosition(panelX, panelY);
+        cardPanelFront.fillBand(0xFFFFFF, 0xFFFFFF);
+        cardPanelFront.setOrigin(panelX, panelY);
         
         int cornerRadius = 12;
         int bgColor = 0x000000;
         int frameColor = 0x373536;
         cardPanelBack = new TextPanel(cornerRadius, true);
-        cardPanelBack.setColors(bgColor, frameColor);
+        cardPanelBack.fillBand(bgColor, frameColor);
+
+        ResourceLoader loader = new ResourceLoader("/r1", false);
+        cardIcon = loader.load("card.png").toImage();
+        Image image = loader.load("smallArrow.png").toImage();
+        Frame frame = new Frame(loader.load("smallArrow.sprite"));
+        buttonA = new ChoiceButton(image, frame);
+        buttonB = new ChoiceButton(image, frame);
+        buttonC = new ChoiceButton(image, frame);
+        buttonD = new ChoiceButton(image, frame);
+        buttonB.setTransform(2);
+        buttonD.setTransform(2);
     }
 
     public void startPhase(byte newPhase) {
@@ -649,16 +688,16 @@ public class LevelScene {
     }
 
     private void handleConfirmTap() {
-        if (Resources.input.isPressed(FlagKeys.UP)) {
+        if (Resources.input.wasPressed(FlagKeys.UP)) {
             rewardGrid.retreat(1);
-        } else if (Resources.input.isPressed(FlagKeys.DOWN)) {
+        } else if (Resources.input.wasPressed(FlagKeys.DOWN)) {
             rewardGrid.advance(1);
-        } else if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+        } else if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
             Contract contract = getSelectedContract();
             if (contract.isValid()) {
                 applyContract(contract);
             }
-        } else if (Resources.input.isPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
+        } else if (Resources.input.wasPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
             MainCanvas.getInstance().enterMainScreen();
         }
     }
@@ -666,49 +705,49 @@ public class LevelScene {
     private void handleContract() {
         switch (overlayPhase) {
             case 1:
-                if (Resources.input.isPressed(FlagKeys.UP)) {
+                if (Resources.input.wasPressed(FlagKeys.UP)) {
                     rewardGrid.retreat(1);
-                } else if (Resources.input.isPressed(FlagKeys.DOWN)) {
+                } else if (Resources.input.wasPressed(FlagKeys.DOWN)) {
                     rewardGrid.advance(1);
-                } else if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+                } else if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
                     Contract contract = getSelectedContract();
                     if (contract.isValid()) {
-                        MainCanvas.getInstance().showMessage("重新签订契约吗？这样会撕毁上次的契约。");
+                        MainCanvas.getInstance().setTitleText("重新签订契约吗？这样会撕毁上次的契约。");
                         setOverlayPhase((byte) 2);
                     } else {
                         commitContract(contract);
-                        MainCanvas.getInstance().showMessage("契约已成功签订，灵石会保佑您的。");
+                        MainCanvas.getInstance().setTitleText("契约已成功签订，灵石会保佑您的。");
                         setOverlayPhase((byte) 3);
                     }
-                } else if (Resources.input.isPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
+                } else if (Resources.input.wasPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
                     switch (phase) {
                         case 2:
-                            Flow.get().resumeGame();
-                            Flow.get().refreshHud();
+                            Flow.getInstance().resume();
+                            Flow.getInstance().refreshHud();
                             break;
                         case 3:
-                            Flow.get().openNextLevel();
+                            Flow.getInstance().openNextLevel();
                             break;
                     }
                 }
                 break;
             case 2:
-                if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+                if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
                     commitContract(getSelectedContract());
-                    MainCanvas.getInstance().showMessage("契约已成功签订，灵石会保佑您的。");
+                    MainCanvas.getInstance().setTitleText("契约已成功签订，灵石会保佑您的。");
                     setOverlayPhase((byte) 3);
-                } else if (Resources.input.isPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
+                } else if (Resources.input.wasPressed(FlagKeys.BACK) || MainCanvas.getInstance().isKeyPressed(FlagKeys.BACK)) {
                     setOverlayPhase((byte) 1);
                 }
                 break;
             case 3:
-                if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+                if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
                     switch (phase) {
                         case 2:
-                            Flow.get().refreshHud();
+                            Flow.getInstance().refreshHud();
                             break;
                         case 3:
-                            Flow.get().openNextLevel();
+                            Flow.getInstance().openNextLevel();
                             break;
                     }
                 }
@@ -724,18 +763,18 @@ public class LevelScene {
     private void applyContract(Contract contract) {
         MainCanvas.getInstance().resetGameState();
         Contract previewContract = new Contract(contract);
-        Flow.get().setPreviewContract(previewContract);
+        Flow.getInstance().setPreviewContract(previewContract);
         Contract activeContract = new Contract(contract);
         
-        Flow.get().setContract(activeContract);
-        Flow.get().loadLevel(contract.levelId, contract.stageId);
+        Flow.getInstance().setContract(activeContract);
+        Flow.getInstance().enterStage((byte) contract.levelId, (byte) contract.stageId);
     }
 
     private void commitContract(Contract contract) {
         switch (phase) {
             case 2:
                 saveSnapshot(contract);
-                Flow.get().player.applyChanges();
+                Flow.getInstance().player.applyChanges();
                 break;
             case 3:
                 saveSnapshotAlt(contract);
@@ -744,7 +783,7 @@ public class LevelScene {
     }
 
     public void saveSnapshot(Contract contract) {
-        Character player = Flow.get().player;
+        Character player = Flow.getInstance().player;
         contract.maxHp = player.getMaxHp();
         contract.hp = player.getHp();
         
@@ -760,21 +799,21 @@ public class LevelScene {
         contract.luck = player.getLuck();
         contract.coins = player.getCoins();
 
-        Inventory inventory = Flow.get().getInventory();
+        Inventory inventory = Flow.getInstance().getInventory();
         contract.itemA = inventory.getCountA();
         contract.itemC = inventory.getCountC();
         contract.itemB = inventory.getCountB();
 
-        contract.levelId = Flow.get().currentLevel;
-        contract.stageId = Flow.get().currentStage;
-        contract.flags = (short) (byte) Flow.get().getFlags();
+        contract.levelId = Flow.getInstance().currentStage;
+        contract.stageId = Flow.getInstance().currentDifficulty;
+        contract.flags = (short) (byte) Flow.getInstance().getFlags();
 
         inventory.clear();
-        Flow.get().setContract(contract);
+        Flow.getInstance().setContract(contract);
     }
 
     private void saveSnapshotAlt(Contract contract) {
-        Character player = Flow.get().player;
+        Character player = Flow.getInstance().player;
         contract.maxHp = player.getMaxHp();
         contract.hp = player.getHp();
         int statCount = Character.getStatCount();
@@ -791,10 +830,10 @@ public class LevelScene {
 
         contract.coins = player.getCoins();
 
-        Inventory inventory = Flow.get().getSavedInventory();
-        contract.itemA = inventory.getAltA();
-        contract.itemC = inventory.getStockC();
-        contract.itemB = inventory.getStockB();
+        Inventory inventory = Flow.getInstance().getSavedInventory();
+        contract.itemA = inventory.getCountA();
+        contract.itemC = inventory.getCountC();
+        contract.itemB = inventory.getCountB();
 
         contract.levelId = inventory.getLevelStock();
         contract.stageId = inventory.getStockSpecial();
@@ -816,17 +855,17 @@ public class LevelScene {
     }
 
     private void paintStage1(Graphics g) {
-        GraphicsUtil.clearBackground(g);
+        GraphicsUtil.clearScreen(g);
         paintBackdrop(g);
         int selected = rewardGrid.getIndex();
         int total = rewardGrid.getCapacity() - 1;
         MainCanvas.getInstance().drawButtonPair(g, Resources.listX, 109, 293, 0, total, selected);
-        MainCanvas.getInstance().drawCorners(g, (byte)1, (byte)1);
-        MainCanvas.getInstance().drawCorners(g, (byte)2, (byte)2);
+        MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+        MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
     }
 
     private void paintStage2(Graphics g) {
-        GraphicsUtil.clearBackground(g);
+        GraphicsUtil.clearScreen(g);
         paintBackdrop(g);
         
         int selected = rewardGrid.getIndex();
@@ -835,17 +874,17 @@ public class LevelScene {
 
         switch (overlayPhase) {
             case 1:
-                MainCanvas.getInstance().drawCorners(g, (byte)1, (byte)1);
-                MainCanvas.getInstance().drawCorners(g, (byte)2, (byte)2);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
                 break;
             case 2:
                 MainCanvas.getInstance().drawFooter(g);
-                MainCanvas.getInstance().drawCorners(g, (byte)1, (byte)1);
-                MainCanvas.getInstance().drawCorners(g, (byte)2, (byte)2);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
                 break;
             case 3:
                 MainCanvas.getInstance().drawFooter(g);
-                MainCanvas.getInstance().drawCorners(g, (byte)1, (byte)1);
+                MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
                 break;
         }
     }
@@ -853,7 +892,7 @@ public class LevelScene {
     private void paintBackdrop(Graphics g) {
         int cardX = 18;
         int cardY = 112;
-        int cardWidth = Resources.screenHeight - 36;
+        int cardWidth = Resources.screenWidth - 36;
         int cardHeight = 50;
         int spacing = cardHeight + 14;
         int startIndex = rewardGrid.getStart();
@@ -904,7 +943,7 @@ public class LevelScene {
         g.drawLine(divX, tabY, divX, tabY2);
         g.setColor(0x000000);
         g.fillRect(innerX, topY, innerW, innerH);
-        cardPanelBack.draw(g, innerX, topY + innerH, innerW, false);
+        cardPanelBack.paint(g, innerX, topY + innerH, innerW, false);
         
         String title = "----";
         String hpText = "--";
@@ -927,7 +966,7 @@ public class LevelScene {
             g.drawImage(cardIcon, iconX, iconY, Graphics.VCENTER | Graphics.LEFT);
         }
         
-        GraphicsUtil.drawText(g, "" + index, x + 4, y + 4, 0xFFF65E, 0x000000, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawShadowString(g, "" + index, x + 4, y + 4, 0xFFF65E, 0x000000, Graphics.TOP | Graphics.LEFT);
 
         g.setFont(Resources.smallFont);
 
@@ -945,8 +984,8 @@ public class LevelScene {
         g.drawString(stampText, spX, spY, Graphics.TOP | Graphics.LEFT);
         g.drawString(span, coinX, coinY, Graphics.BOTTOM | Graphics.RIGHT);
 
-        g.setFont(Resources.getLargeFont());
-        cardPanelFront.draw(g, innerX, topY, innerW, false);
+        g.setFont(Resources.currentFont());
+        cardPanelFront.paint(g, innerX, topY, innerW, false);
     }
 
     public boolean canOpenLevel(int cost) {
@@ -955,13 +994,13 @@ public class LevelScene {
 
 
     private void handleBack() {
-        if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+        if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
             setSubState((byte) 1);
         }
     }
 
     private void handleRetry() {
-        if (Resources.input.isPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
+        if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
             setSubState((byte) 1);
         }
     }
@@ -971,34 +1010,34 @@ public class LevelScene {
     }
 
     public void handleGeneralTap() {
-        if (Resources.input.isPressed(FlagKeys.UP)) {
+        if (Resources.input.wasPressed(FlagKeys.UP)) {
             levelGrid.retreat(1);
-        } else if (Resources.input.isPressed(FlagKeys.DOWN)) {
+        } else if (Resources.input.wasPressed(FlagKeys.DOWN)) {
             levelGrid.advance(1);
-        } else if (Resources.input.isPressed(FlagKeys.FIRE)) {
+        } else if (Resources.input.wasPressed(FlagKeys.FIRE)) {
             int selected = levelGrid.getIndex();
             if (selected == 0) {
-                Flow.get().goTo(1, true);
+                Flow.getInstance().goTo(1, true);
             } else if (selected == 1) {
-                Flow.get().goTo(2, true);
+                Flow.getInstance().goTo(2, true);
             }
-        } else if (Resources.input.isPressed(FlagKeys.BACK)) {
+        } else if (Resources.input.wasPressed(FlagKeys.BACK)) {
             MainCanvas.getInstance().enterMainScreen();
         }
     }
 
     public void paintPreview(Graphics g) {
-        GraphicsUtil.clearBackground(g);
+        GraphicsUtil.clearScreen(g);
         paintPreviewCards(g);
 
-        MainCanvas.getInstance().drawCorners(g, (byte)1, (byte)1);
-        MainCanvas.getInstance().drawCorners(g, (byte)2, (byte)4);
+        MainCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+        MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)4);
     }
 
     private void paintPreviewCards(Graphics g) {
         int cardX = 18;
         int cardY = 137;
-        int cardWidth = Resources.screenHeight - 36;
+        int cardWidth = Resources.screenWidth - 36;
         int cardHeight = 50;
         int spacing = cardHeight + 14;
         int startIndex = levelGrid.getStart();
@@ -1036,14 +1075,14 @@ public class LevelScene {
         
         g.setColor(0x000000);
         g.fillRect(innerX, topY, innerW, innerH);
-        cardPanelBack.draw(g, innerX, topY + innerH, innerW, false);
+        cardPanelBack.paint(g, innerX, topY + innerH, innerW, false);
         
         g.drawImage(cardIcon, iconX, iconY, Graphics.VCENTER | Graphics.LEFT);
         
-        GraphicsUtil.drawText(g, "" + index, x + 4, y + 4, 0xFFF65E, 0x000000, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawShadowString(g, "" + index, x + 4, y + 4, 0xFFF65E, 0x000000, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xDEDEBB);
         g.drawString("精彩视频" + index, titleX, titleY, Graphics.TOP | Graphics.HCENTER);
         
-        cardPanelFront.draw(g, innerX, topY, innerW, false);
+        cardPanelFront.paint(g, innerX, topY, innerW, false);
     }
 }

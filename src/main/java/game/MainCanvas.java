@@ -1,5 +1,6 @@
 package game;
 
+import billing.SmsBilling;
 import engine.core.ChoiceButton;
 import engine.core.Drawable;
 import engine.core.Frame;
@@ -25,7 +26,7 @@ import engine.text.TextPainter;
 import engine.text.TextWrapper;
 import game.intro.ExitDialog;
 import game.intro.FlashScreen;
-import game.intro.LogoScreen;
+import game.intro.IntroSequence;
 import game.intro.SplashManager;
 import game.intro.TitleManager;
 import game.ui.DialogManager;
@@ -126,6 +127,7 @@ public final class MainCanvas extends Resources
   private FlashScreen flashScreen;
   public Updater gameUpdater;
   public ExitDialog exitDialog;
+  public SmsBilling inventory = new SmsBilling();
 
   /**
    * True for logo, sound prompt, loading and splash (states 1, 2, 4 and 18). shouldPauseNow
@@ -153,7 +155,7 @@ public final class MainCanvas extends Resources
    */
   public MainCanvas() { instance = this;
 
-    // Options are loaded here, before any screen reads SaveData.volume or SaveData.vibration.
+    // Options are loaded here, before any screen reads SaveData.optionLevel or SaveData.vibrationOn.
     ResourceLoader.setCaching(true);
     Resources.setOrientation(Resources.displayMode);
     GameConfig.enterInfoScreen();
@@ -327,7 +329,7 @@ public final class MainCanvas extends Resources
     switch (screenState)
     {
     case 1:
-      LogoScreen.getInstance().start((byte)1);
+      IntroSequence.getInstance().setState((byte)1);
       break;
     case 2:
       loadSoundButtons();
@@ -351,16 +353,17 @@ public final class MainCanvas extends Resources
       showInfoPanel();
       break;
     case 12:
-      ShopScreen.getInstance().enterShop();
+      LevelScene.getInstance().resetToStart();
       break;
     case 14:
       showNoLevelMessage();
       break;
     case 15:
-      ShopScreen.getInstance().enterPurchase((byte)1);
+      LevelScene.getInstance().setMode((byte)1);
+      LevelScene.getInstance().enter();
       break;
     case 16:
-      ShopScreen.getInstance().enterResult();
+      LevelScene.getInstance().startPhase(Flow.getInstance().savePhase);
       break;
     case 17:
       noop();
@@ -381,7 +384,7 @@ public final class MainCanvas extends Resources
       initExitDialog();
       break;
     case 100:
-      DialogManager.getInstance().start();
+      DialogManager.getInstance().openDialog();
       break;
     default:
       break;
@@ -407,7 +410,7 @@ public final class MainCanvas extends Resources
     switch (screenState)
     {
     case 1:
-      LogoScreen.getInstance().update();
+      IntroSequence.getInstance().update();
       break;
     case 2:
       handleLoadingInput();
@@ -434,16 +437,16 @@ public final class MainCanvas extends Resources
       handleInfoInput();
       break;
     case 12:
-      ShopScreen.getInstance().updateShop();
+      LevelScene.getInstance().update();
       break;
     case 14:
       updateConfirm();
       break;
     case 15:
-      ShopScreen.getInstance().updatePurchase();
+      LevelScene.getInstance().updateScene();
       break;
     case 16:
-      ShopScreen.getInstance().updateResult();
+      LevelScene.getInstance().updateOverlay();
       break;
     case 17:
       checkAnimationDone();
@@ -467,7 +470,7 @@ public final class MainCanvas extends Resources
       updateExitPromo();
       break;
     case 100:
-      DialogManager.getInstance().update();
+      DialogManager.getInstance().updateDialog();
       break;
     default:
       break;
@@ -534,7 +537,7 @@ public final class MainCanvas extends Resources
     switch (screenState)
     {
     case 1:
-      LogoScreen.getInstance().paint(graphics);
+      IntroSequence.getInstance().paint(graphics);
       break;
     case 2:
       drawSplash(graphics);
@@ -561,16 +564,16 @@ public final class MainCanvas extends Resources
       drawOptionsMenu(graphics);
       break;
     case 12:
-      ShopScreen.getInstance().paintShop(graphics);
+      LevelScene.getInstance().paint(graphics);
       break;
     case 14:
       drawConfirmScreen(graphics);
       break;
     case 15:
-      ShopScreen.getInstance().paintPurchase(graphics);
+      LevelScene.getInstance().paintShop(graphics);
       break;
     case 16:
-      ShopScreen.getInstance().paintResult(graphics);
+      LevelScene.getInstance().paintMode(graphics);
       break;
     case 17:
       drawWaitingText(graphics);
@@ -623,23 +626,23 @@ public final class MainCanvas extends Resources
   }
 
   public void initSoundSettings() {
-    SaveData.getInstance().open();
-    SaveData.getInstance().loadHeader();
-    SaveData.getInstance().loadRecords();
-    // menuState 5 gets a single slot with a reservation. Every other value takes the allocate
-    // path. Validation and commit follow in both cases.
+    SaveData.getInstance().loadHasRecord();
+    SaveData.getInstance().loadPlayerData();
+    SaveData.getInstance().loadLevelOpen();
+    // menuState 5 opens levels 1-1 and 2-1. Every other value opens 1-1. The level records and
+    // save slots are read in both cases.
     if (GameConfig.menuState == 5) {
-      SaveData.getInstance().setSlotCount(1);
-      SaveData.getInstance().reserve(2, 1);
+      SaveData.getInstance().unlockLevelIfLocked(1, 1);
+      SaveData.getInstance().unlockLevelIfLocked(2, 1);
     } else {
-      SaveData.getInstance().allocate(1, 1);
+      SaveData.getInstance().unlockLevelIfLocked(1, 1);
     }
-    SaveData.getInstance().validate();
-    SaveData.getInstance().commit();
+    SaveData.getInstance().loadLevelOver();
+    SaveData.getInstance().loadGameRecord();
   }
 
   public void stopSound() {
-    SaveData.flush();
+    SaveData.saveOptions();
   }
 
   /**
@@ -659,7 +662,7 @@ public final class MainCanvas extends Resources
     String[] names = { "hp", "dahp", "attackUp", "coin" };
     for (int i = 0; i < names.length; i++) {
       buttons[i] = new ChoiceButton(icons[i], frames[i]);
-      Drawable drawable = buttons[i].frames.frame(0);
+      Drawable drawable = buttons[i].frames.part(0, 0);
       icons1[i] = new Icon(names[i], i, drawable);
     }
 
@@ -733,8 +736,8 @@ public final class MainCanvas extends Resources
     createIconTiles();
 
     Flow.getInstance().initPanels();
-    ShopScreen.getInstance().init();
-    ShopScreen.getInstance().initItems();
+    LevelScene.getInstance().initPanels();
+    LevelScene.getInstance().initOverlay();
   }
 
   private void createMapTiles()
@@ -785,8 +788,8 @@ public final class MainCanvas extends Resources
 
     levelWindow = levelSlot.getWindow();
 
-    ShopScreen.getInstance().initWindows();
-    ShopScreen.getInstance().initLists();
+    LevelScene.getInstance().initShopGrid();
+    LevelScene.getInstance().initRewardGrid();
   }
 
   /**
@@ -844,13 +847,13 @@ public final class MainCanvas extends Resources
   private void handleLoadingInput() {
     if (((Resources.input.wasPressed(FlagKeys.LEFT_SOFT)) || (isKeyPressed(FlagKeys.LEFT_SOFT))))
     {
-      if (SaveData.volume == 0) {
-        SaveData.volume = 60;
+      if (SaveData.optionLevel == 0) {
+        SaveData.optionLevel = 60;
       }
       clearLoadingImages();
     } else if (((Resources.input.wasPressed(FlagKeys.RIGHT_SOFT)) || (isKeyPressed(FlagKeys.RIGHT_SOFT))))
     {
-      SaveData.volume = 0;
+      SaveData.optionLevel = 0;
       clearLoadingImages();
     }
   }
@@ -888,14 +891,14 @@ public final class MainCanvas extends Resources
    * stored value that is not a multiple of 20 is rounded down.
    */
   private void applyOptionValues() {
-    setSoundEnabled(SaveData.vibration);
-    setSelectedIndex(percentToIndex(SaveData.volume));
+    setSoundEnabled(SaveData.vibrationOn);
+    setSelectedIndex(percentToIndex(SaveData.optionLevel));
   }
 
   private void saveOptionValues() {
-    SaveData.vibration = soundEnabled;
+    SaveData.vibrationOn = soundEnabled;
     // The cast cannot overflow, because indexToPercent never exceeds 100.
-    SaveData.volume = (byte)indexToPercent(optionIndex);
+    SaveData.optionLevel = (byte)indexToPercent(optionIndex);
   }
 
   private void startOptionsScreen() {
@@ -935,12 +938,12 @@ public final class MainCanvas extends Resources
   }
 
   /**
-   * GameConfig.vibrationSupported chooses the layout here and in drawOptionsPage. Both must agree
+   * GameConfig.vibrateEnabled chooses the layout here and in drawOptionsPage. Both must agree
    * on which rows exist.
    */
   private void handleOptionsNav()
   {
-    if (!GameConfig.vibrationSupported) {
+    if (!GameConfig.vibrateEnabled) {
       handleSingleNav();
     }
     else
@@ -981,7 +984,7 @@ public final class MainCanvas extends Resources
     else if ((Resources.input.wasPressed(FlagKeys.RIGHT_SOFT)) || (isKeyPressed(FlagKeys.RIGHT_SOFT)))
     {
       saveOptionValues();
-      Flow.setVolume((int)SaveData.volume);
+      Flow.setVolume((int)SaveData.optionLevel);
       OptionMenu.getInstance().close();
     }
   }
@@ -1038,20 +1041,20 @@ public final class MainCanvas extends Resources
     else if ((Resources.input.wasPressed(FlagKeys.RIGHT_SOFT)) || (isKeyPressed(FlagKeys.RIGHT_SOFT)))
     {
       saveOptionValues();
-      Flow.setVolume((int)SaveData.volume);
+      Flow.setVolume((int)SaveData.optionLevel);
       OptionMenu.getInstance().close();
     }
   }
 
   /**
-   * The flag edited here is saved to SaveData.vibration. Switching it on vibrates for 500 ms as
+   * The flag edited here is saved to SaveData.vibrationOn. Switching it on vibrates for 500 ms as
    * feedback. Because applyOptionValues calls this on entry, opening the options screen with the
    * flag on also vibrates once.
    */
   private void setSoundEnabled(boolean enabled) {
     if (enabled) {
       optionIconActive.setAnimation(2);
-      GameMidlet.getInstance().vibrate(500);
+      MainMidlet.getInstance().vibrate(500);
     } else {
       optionIconActive.setAnimation(3);
     }
@@ -1084,7 +1087,7 @@ public final class MainCanvas extends Resources
   }
 
   private void drawOptionsPage(Graphics graphics) {
-    if (!GameConfig.vibrationSupported) {
+    if (!GameConfig.vibrateEnabled) {
       drawSoundOptions(graphics);
     }
     else
@@ -1145,7 +1148,7 @@ public final class MainCanvas extends Resources
     int arrowRightX = selectedX + 33;
 
     drawBackground(graphics);
-    menu.paintBoard(graphics);
+    menu.paintPanel(graphics);
     menu.paintTitle(graphics, optionImage);
     menu.paintSelection(graphics, 0, 1, cursor);
 
@@ -1194,7 +1197,7 @@ public final class MainCanvas extends Resources
     int arrowRightX = selectedX + 33;
 
     drawBackground(graphics);
-    menu.paintBoard(graphics);
+    menu.paintPanel(graphics);
     menu.paintTitle(graphics, optionImage);
     menu.paintSelection(graphics, 0, 1, cursor);
 
@@ -1405,7 +1408,7 @@ public final class MainCanvas extends Resources
   {
     OptionMenu menu = OptionMenu.getInstance();
     menu.open();
-    mainBlock.setLines(GameConfig.aboutText);
+    mainBlock.setLines(GameConfig.infoLines);
     setPanelText(4465932, 3750201, (byte)0);
     showPanel(mainBlock, menu.getContentArea(fullViewport));
   }
@@ -1521,19 +1524,19 @@ public final class MainCanvas extends Resources
   public void startNewGame(int slot, int difficulty) {
     resetGameState();
     Flow flow = Flow.getInstance();
-    GameState state = flow.states[0];
+    Contract state = flow.states[0];
     Contract contract = new Contract();
-    contract.health = flow.startHealth(slot, difficulty);
-    contract.money = flow.startMoney(slot, difficulty);
-    contract.itemCounts = new short[Character.itemTypeCount()];
-    contract.kills = 0;
-    contract.score = 0;
-    contract.playTime = 0;
-    contract.combo = 0;
-    contract.maxHealth = flow.startMaxHealth(slot, difficulty);
-    contract.weapon = -1;
-    contract.armor = -1;
-    contract.skill = -1;
+    contract.hp = flow.startHealth(slot, difficulty);
+    contract.coins = flow.startMoney(slot, difficulty);
+    contract.attributes = new short[Character.getStatCount()];
+    contract.power = 0;
+    contract.defense = 0;
+    contract.agility = 0;
+    contract.luck = 0;
+    contract.maxHp = flow.startMaxHealth(slot, difficulty);
+    contract.itemA = -1;
+    contract.itemB = -1;
+    contract.itemC = -1;
     contract.flags = 0;
 
     Flow.getInstance().startGame(contract);
@@ -1633,7 +1636,7 @@ public final class MainCanvas extends Resources
       case 5:
         Flow.stopMusic();
         Flow.loadMusic("/r4", "menu.mid", 1);
-        Flow.setVolume((int)SaveData.volume);
+        Flow.setVolume((int)SaveData.optionLevel);
         break;
       case 10:
         // Steps 10, 25 and 40 are guarded by flags and do their work once per canvas. Later passes
@@ -1659,10 +1662,10 @@ public final class MainCanvas extends Resources
         break;
       case 60:
         // Progress and items are read from storage again on every loading pass.
-        SaveData.getInstance().loadProgress();
+        SaveData.getInstance().loadLastStage();
         break;
       case 70:
-        SaveData.getInstance().loadItems();
+        SaveData.getInstance().loadPlayerData();
         break;
       case 90:
         if (GameConfig.isInfoState()) {
@@ -1730,10 +1733,10 @@ public final class MainCanvas extends Resources
   private void updateSelectMenu()
   {
     if (Resources.input.wasPressed(FlagKeys.LEFT)) {
-      menuWindow.movePrev(1);
+      menuWindow.retreat(1);
     }
     else if (Resources.input.wasPressed(FlagKeys.RIGHT)) {
-      menuWindow.moveNext(1);
+      menuWindow.advance(1);
     }
     else if ((Resources.input.wasPressed(FlagKeys.LEFT_SOFT)) || (isKeyPressed(FlagKeys.LEFT_SOFT)))
     {
@@ -1773,7 +1776,7 @@ public final class MainCanvas extends Resources
 
     // Only the selected entry is drawn, at the bottom, with arrows 60 px to each side of the
     // centre.
-    int selected = menuSlot.getWindow().getSelected();
+    int selected = menuSlot.getWindow().getIndex();
 
     int top = 17;
 
@@ -1844,17 +1847,17 @@ public final class MainCanvas extends Resources
   {
     CircularWindow window = slot.getWindow();
 
-    int start = window.getFirst();
-    int end = window.getLast();
-    int selected = window.getSelected();
+    int start = window.getStart();
+    int end = window.getEnd();
+    int selected = window.getIndex();
 
-    int y = slot.getStartY();
+    int y = slot.getY();
     int top = 17;
-    int spacing = slot.itemHeight + slot.itemGap;
+    int spacing = slot.width + slot.height;
 
     int count = 0;
 
-    int centerX = slot.getCenterX();
+    int centerX = slot.getX();
     int leftX = centerX - 60;
     int rightX = centerX + 60;
 
@@ -1887,12 +1890,12 @@ public final class MainCanvas extends Resources
    */
   private void updateItemSelection()
   {
-    int index = menuWindow.getSelected();
+    int index = menuWindow.getIndex();
     switch (buttonIds[index])
     {
     // New game: if a save exists, confirm first (type 1), because it wipes records.
     case 0:
-      if (SaveData.getInstance().hasSave())
+      if (SaveData.getInstance().hasRecord())
         showConfirm((byte)1);
       else
         moveMenuCursor();
@@ -1900,7 +1903,7 @@ public final class MainCanvas extends Resources
     // Continue resumes the stored stage and difficulty. Without a save, the notice of type 2 is
     // shown instead.
     case 1:
-      if (SaveData.getInstance().hasSave())
+      if (SaveData.getInstance().hasRecord())
         openSubmenu();
       else
         showConfirm((byte)2);
@@ -1918,13 +1921,13 @@ public final class MainCanvas extends Resources
     case 6:
       if (GameConfig.isInfoState()) {
         setScreenState((byte)33);
-        exitDialog.showHome();
+        exitDialog.show();
       } else {
         showConfirm((byte)0);
       }
       break;
     case 10:
-      initExitDialog();
+      setScreenState((byte)33);
       exitDialog.showMore();
       break;
     default:
@@ -2014,7 +2017,7 @@ public final class MainCanvas extends Resources
    * Reached only when no save exists, so in practice this starts stage 4 on difficulty 1.
    */
   private void moveMenuCursor() {
-    if (SaveData.getInstance().hasSave())
+    if (SaveData.getInstance().hasRecord())
       showConfirm((byte)1);
     else
       startNewGame(4, 1);
@@ -2051,7 +2054,7 @@ public final class MainCanvas extends Resources
   {
     stopSound();
     Flow.stopMusic();
-    GameMidlet.getInstance().exit();
+    MainMidlet.getInstance().quit();
   }
 
   public void returnToMenu() {
@@ -2537,8 +2540,8 @@ public final class MainCanvas extends Resources
    */
   public void resetStateAndReturn()
   {
-    SaveData.volume = 0;
-    Flow.setVolume((int)SaveData.volume);
+    SaveData.optionLevel = 0;
+    Flow.setVolume((int)SaveData.optionLevel);
     clearLoadingImages();
   }
 
@@ -2546,8 +2549,8 @@ public final class MainCanvas extends Resources
    * Same result as the left soft key on the sound prompt.
    */
   public void returnToLoading() {
-    if (SaveData.volume == 0) {
-      SaveData.volume = 60;
+    if (SaveData.optionLevel == 0) {
+      SaveData.optionLevel = 60;
     }
     clearLoadingImages();
   }
@@ -2556,9 +2559,9 @@ public final class MainCanvas extends Resources
    * The wipe is written to storage before the new game starts.
    */
   public void openExitConfirmAlt() {
-    SaveData.resetProgress();
-    SaveData.getInstance().setSaved(false);
-    SaveData.getInstance().save();
+    SaveData.deleteAllRecords();
+    SaveData.getInstance().setHasRecord(false);
+    SaveData.getInstance().saveHasRecord();
     startNewGame(4, 1);
   }
 
@@ -2577,7 +2580,7 @@ public final class MainCanvas extends Resources
       area.y = 0;
       area.height = (Resources.screenHeight - getMarginHeight());
       exitDialog = new ExitDialog(area, url);
-      exitDialog.init(Resources.screenWidth, Resources.screenHeight, useBrowser, Resources.useBrowser);
+      exitDialog.setBounds(Resources.screenWidth, Resources.screenHeight, useBrowser, Resources.mirrored);
     }
   }
 

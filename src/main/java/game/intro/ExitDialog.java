@@ -76,6 +76,13 @@ public class ExitDialog implements Runnable {
     }
 
     /**
+     * Opens the promo screen: visit the game channel, then exit.
+     */
+    public void showMore() {
+        setState(EXIT_PROMO);
+    }
+
+    /**
      * "确认/返回" 按钮的逻辑处理
      */
     private void handleConfirm() {
@@ -137,17 +144,17 @@ public class ExitDialog implements Runnable {
      */
     private void drawLines(Graphics g, String[] lines) {
 
-        int lineSpace = Resources.lineGap;
+        int lineSpace = Resources.lineHeight;
 
-        GraphicsUtil.setFont(2);
+        GraphicsUtil.setTextStyle(2);
 
         GraphicsUtil.setTextColor(0xf0f038);
-        GraphicsUtil.setShadowColor(0x803828);
+        GraphicsUtil.setOutlineColor(0x803828);
 
         drawCentered(g, lines, layout, lineSpace, 2);
 
         // Restores the default font for the drawing that follows.
-        GraphicsUtil.setFont(0);
+        GraphicsUtil.setTextStyle(0);
     }
 
     private void drawButtons(Graphics g, String left, String right) {
@@ -173,9 +180,9 @@ public class ExitDialog implements Runnable {
     
 
         
-        GraphicsUtil.drawShadowText(g, right, x2, screenHeight - 2, 0xf0f038, 0x803828,
+        GraphicsUtil.drawShadowString(g, right, x2, screenHeight - 2, 0xf0f038, 0x803828,
                 ( anchor2));
-        GraphicsUtil.drawShadowText(g, left, x1, screenHeight - 2, 0xf0f038, 0x803828,
+        GraphicsUtil.drawShadowString(g, left, x1, screenHeight - 2, 0xf0f038, 0x803828,
                  ( anchor1));
 
     }
@@ -192,7 +199,7 @@ public class ExitDialog implements Runnable {
         int x = r.getCenterX();
 
         for (int i = 0; i < n; ++i) {
-            GraphicsUtil.drawText(g, lines[i], x, y, Graphics.HCENTER | Graphics.TOP);
+            GraphicsUtil.drawStyledString(g, lines[i], x, y, Graphics.HCENTER | Graphics.TOP);
             y += (lineSpace + strokeWidth);
         }
     }
@@ -202,7 +209,7 @@ public class ExitDialog implements Runnable {
      * @param g
      */
     private void paintPromo(Graphics g) {
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.clearScreen(g);
         paintLastImage(g);
         drawLines(g, promoLines);
         drawButtons(g, "确认", "返回");
@@ -213,13 +220,13 @@ public class ExitDialog implements Runnable {
      * @param g
      */
     private void paintConfirm(Graphics g) {
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.clearScreen(g);
         drawLines(g, exitConfirmLines);
         drawButtons(g, "否", "是");
     }
 
     private void paintMore(Graphics g) {
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.clearScreen(g);
         paintLastImage(g);
         drawLines(g, moreLines);
         drawButtons(g, "确认", "退出");
@@ -331,7 +338,7 @@ public class ExitDialog implements Runnable {
                 String p = "/r0";
         
                 ResourceLoader loader = new ResourceLoader(p, false);
-                lastImage = loader.load("last.png").getImage();
+                lastImage = loader.load("last.png").toImage();
             }
     }
 

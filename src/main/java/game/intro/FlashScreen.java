@@ -3,7 +3,7 @@ package game.intro;
 import engine.core.ChoiceButton;
 import engine.core.Frame;
 import engine.core.GraphicsUtil;
-import engine.core.ResourceEntry;
+import engine.core.ResourceFile;
 import engine.core.ResourceLoader;
 
 import javax.microedition.lcdui.Graphics;
@@ -30,17 +30,17 @@ public class FlashScreen {
         final String[] names = { "gf.png", "gf.sprite", };
         Frame sprite = null;
         Image img = null;
-        ResourceEntry[] entries = loader.loadAll(names);
-        img = entries[0].getImage();
+        ResourceFile[] entries = loader.loadAll(names);
+        img = entries[0].toImage();
         sprite = new Frame(entries[1]);  
 
         firstAnim  = new ChoiceButton(img, sprite);
-        firstAnim.setSequence( 0 );
+        firstAnim.setAnimation( 0 );
 
 
         // Both buttons share one image and sprite data; only the sequence differs.
         secondAnim  = new ChoiceButton(img, sprite);
-        secondAnim.setSequence( 1 );
+        secondAnim.setAnimation( 1 );
     }
 
     public void advance() { 
@@ -50,7 +50,7 @@ public class FlashScreen {
                 // Frames advance only in draw, so a sequence finishes only while the screen is
                 // being painted.
                 if (firstAnim.isSequenceDone()) {
-                    firstAnim.setSequence(2);  
+                    firstAnim.setAnimation(2);  
                     this.state = 2;
                 }
             }
@@ -73,7 +73,7 @@ public class FlashScreen {
     }
 
     public void draw(Graphics g, int x, int y) {  
-          GraphicsUtil.fillBackground(g,  
+          GraphicsUtil.fillScreen(g,  
                 0xFFFFFF);
         switch (state) {
             case 1: {
@@ -101,22 +101,22 @@ public class FlashScreen {
         if(n>=10 && n<=15) {
 
             g.setColor(0x84CB29);
-            firstAnim.sprite.getFrame(n-1, 0).draw(g, x, y);
+            firstAnim.frames.part(n-1, 0).paint(g, x, y);
         }
 
-        firstAnim.draw(g, x, y);
-        firstAnim.advanceFrame();
+        firstAnim.paint(g, x, y);
+        firstAnim.nextFrame();
     }
 
     private void drawSecond(Graphics g, int x, int y) {
-        secondAnim.draw(g,  x, y);
-        secondAnim.advanceFrame();
+        secondAnim.paint(g,  x, y);
+        secondAnim.nextFrame();
     }
 
     public void drawFinal(Graphics g, int x, int y) {  
 
-        firstAnim.draw(g, 15,0, x, y);
-        secondAnim.draw(g, 30,0, x, y);
+        firstAnim.paintFrame(g, 15,0, x, y);
+        secondAnim.paintFrame(g, 30,0, x, y);
          
     }
 

@@ -114,7 +114,7 @@ public class IntroSequence {
     }
 
     private void paintFlash(Graphics g) {  
-        flashScreen.draw(g, Resources.originX, Resources.originY);
+        flashScreen.draw(g, Resources.centerX, Resources.centerY);
     }
 
 }

@@ -66,11 +66,11 @@ public class LogoSlideshow {
     }
 
     public void paint(Graphics g) {  
-        GraphicsUtil.fillBackground(g,     
+        GraphicsUtil.fillScreen(g,     
                  delays[index]);
 
         if (currentImage != null) {
-            g.drawImage(currentImage, Resources.originX, Resources.originY, Graphics.VCENTER
+            g.drawImage(currentImage, Resources.centerX, Resources.centerY, Graphics.VCENTER
                     | Graphics.HCENTER);
             // The delay timer starts only once the image has been drawn, so each logo shows for
             // its full delay.
@@ -95,7 +95,7 @@ public class LogoSlideshow {
         String p = "/r0";
          
         ResourceLoader loader = new ResourceLoader(p, false);
-        currentImage = loader.load("logo" + (index + 1) + ".png").getImage();
+        currentImage = loader.load("logo" + (index + 1) + ".png").toImage();
     }
 
     private void finish() {

@@ -45,6 +45,6 @@ public class SplashManager  {
     }
 
     public void paint(Graphics g) {  
-        flash.draw(g, Resources.originX, Resources.originY);
+        flash.draw(g, Resources.centerX, Resources.centerY);
     } 
 }

@@ -2,7 +2,7 @@ package game.intro;
 
 import engine.core.Drawable;
 import engine.core.GraphicsUtil;
-import engine.core.ResourceEntry;
+import engine.core.ResourceFile;
 import engine.core.ResourceLoader;
 import engine.core.Resources;
 
@@ -263,23 +263,23 @@ public class TitleScreen  {
         
             ResourceLoader loader = new ResourceLoader(path, false);
 
-            ResourceEntry[] entries;
+            ResourceFile[] entries;
             String[] names;
             if(fullIntro) {
                 names = new String[] { "gameLogo.png", "yes.png", "no.png", "yesorno.png",
                 "line.png", };
   
                 entries = loader.loadAll(names); 
-                logoImage = entries[0].getImage();
-                yesImage = entries[1].getImage();
-                noImage = entries[2].getImage();
-                yesOrNoImage = entries[3].getImage();
-                lineImage = entries[4].getImage();
+                logoImage = entries[0].toImage();
+                yesImage = entries[1].toImage();
+                noImage = entries[2].toImage();
+                yesOrNoImage = entries[3].toImage();
+                lineImage = entries[4].toImage();
             }else {
                 names = new String[] { "gameLogo.png" };
   
                 entries = loader.loadAll(names); 
-                logoImage = entries[0].getImage();
+                logoImage = entries[0].toImage();
             }
     
             imagesLoaded = true;
@@ -301,19 +301,19 @@ public class TitleScreen  {
                 names[i] = "logo"+i + ".png";
             }
 
-            ResourceEntry[] entries;
+            ResourceFile[] entries;
             entries = loader.loadAll(names); 
             for(int i =0; i < entries.length; ++i) {
-                logoImages[i] = entries[i].getImage(); 
+                logoImages[i] = entries[i].toImage(); 
             }
 
             entries = loader.loadAll(new String[]{
                 "bg.png", "logo51.png", "logo52.png",
             });
             
-            bgImage = entries[0].getImage();
-            logo51Image = entries[1].getImage();
-            logo52Image = entries[2].getImage();
+            bgImage = entries[0].toImage();
+            logo51Image = entries[1].toImage();
+            logo52Image = entries[2].toImage();
 
             // Volume is switched to volumeLevel once, together with the images, and restored when
             // the script ends.
@@ -448,13 +448,13 @@ public class TitleScreen  {
 
     private void paintTitle(Graphics g) {
 
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.clearScreen(g);
         drawLogo(g);  
     }
 
     private void paintBackground(Graphics g) {
 
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.clearScreen(g);
         g.drawImage(bgImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
         paintScript(g);
     }
@@ -484,14 +484,14 @@ public class TitleScreen  {
     }
 
     private void paintPrompt(Graphics g) {
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.clearScreen(g);
         paintButtons(g);
         drawLogo(g);
     } 
 
     private void paintScript(Graphics g) {
 
-        int y = layout.getY();
+        int y = layout.y;
         final int anchor = Graphics.HCENTER | Graphics.VCENTER;
 
      
@@ -500,7 +500,7 @@ public class TitleScreen  {
 
             // Column centres sit at 1/6, 1/2 and 5/6 of the area width. For example, width 156
             // gives 26, 78 and 130 past the left edge.
-            int x = layout.getX() + layout.getWidth() / 6 + (i * (layout.getWidth() / 3));
+            int x = layout.x + layout.width / 6 + (i * (layout.width / 3));
 
             if(script[scriptIndex][i* 2] != -1 ) { 
                 if(script[scriptIndex][i* 2] ==5) {

@@ -1,8 +1,8 @@
 package game.ui;
 
-import engine.gfx.Drawable;
-import engine.gfx.GraphicsUtil;
-import engine.gfx.Resources;
+import engine.core.Drawable;
+import engine.core.GraphicsUtil;
+import engine.core.Resources;
 
 import game.MainCanvas;
 
@@ -54,6 +54,23 @@ public abstract class Dialog implements Runnable {
 
     public void show() {
         setState(STATE_CONFIRM);
+    }
+
+    /**
+     * The texts of the first question, the second question, the paid answer and the unpaid answer.
+     */
+    protected void setLabels(String ok, String cancel, String back, String retry) {
+        this.okLabel = ok;
+        this.cancelLabel = cancel;
+        this.backLabel = back;
+        this.retryLabel = retry;
+    }
+
+    /**
+     * Ends STATE_WAITING with the purchase's answer.
+     */
+    protected void setPaid(boolean paid) {
+        setState(paid ? STATE_BACK : STATE_RETRY);
     }
 
     /**
@@ -135,7 +152,7 @@ public abstract class Dialog implements Runnable {
     }
 
     public void paint(Graphics g) {
-        GraphicsUtil.beginFrame(g);
+        GraphicsUtil.clearScreen(g);
 
         switch (state) {
             case STATE_CONFIRM:
@@ -238,7 +255,7 @@ public abstract class Dialog implements Runnable {
     }
 
     private void layout() {
-        Font font = Resources.getFont();
+        Font font = Resources.currentFont();
 
         int x = 5;
         int y = 5;
@@ -256,7 +273,7 @@ public abstract class Dialog implements Runnable {
     }
 
     private void setMessage(String message) {
-        Font font = Resources.getFont();
+        Font font = Resources.currentFont();
 
         this.lines = this.wrapText(message,
                 this.contentRect.width, font,
@@ -346,16 +363,16 @@ public abstract class Dialog implements Runnable {
     }
 
     /**
-     * Only works while the text is taller than the content area. Fire moves the text 4 px down and
+     * Only works while the text is taller than the content area. Down moves the text 4 px down and
      * Up moves it 4 px up, each frame the key is held.
      */
     private void autoScroll() {
         if (this.scrollable) {
             int delta = 0;
 
-            if (MainCanvas.isFireKeyHeld()) {
+            if (MainCanvas.isDownKeyDown()) {
                 delta = 4;
-            } else if (MainCanvas.isUpKeyHeld()) {
+            } else if (MainCanvas.isUpKeyDown()) {
                 delta = -4;
             }
 
@@ -366,7 +383,7 @@ public abstract class Dialog implements Runnable {
     }
 
     private void drawText(Graphics g, int align) {
-        GraphicsUtil.saveState(g);
+        GraphicsUtil.saveClip(g);
         GraphicsUtil.setClipRect(g, this.buttonRect);
 
         g.setColor(0xFFD700);
@@ -381,7 +398,7 @@ public abstract class Dialog implements Runnable {
 
         drawLines(g, this.lines, x, y, align);
 
-        GraphicsUtil.restoreState(g);
+        GraphicsUtil.restoreClip(g);
     }
 
     /**

@@ -1,6 +1,6 @@
 package game.ui;
 
-import engine.gfx.Resources;
+import engine.core.Resources;
 
 import game.Flow;
 
@@ -35,8 +35,9 @@ public class DialogManager {
      */
     private void initDialog() {
         try {
-            this.dialog.setBounds(Resources.width,
-                    Resources.height, Resources.reversed);
+            this.dialog = new ReviveDialog();
+            this.dialog.setBounds(Resources.screenWidth,
+                    Resources.screenHeight, Resources.mirrored);
         } catch (Exception e) {
             e.printStackTrace();
         }

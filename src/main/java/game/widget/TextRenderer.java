@@ -1,7 +1,7 @@
 package game.widget;
 
-import engine.gfx.GraphicsUtil;
-import engine.gfx.Layout;
+import engine.core.GraphicsUtil;
+import engine.core.Layout;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -48,7 +48,7 @@ public class TextRenderer {
         x = Layout.alignX(x, width, align);
         y = Layout.alignY(y, height, align, g.getFont());
 
-        GraphicsUtil.saveState(g);
+        GraphicsUtil.saveClip(g);
         // The clip is the text box plus 2 px on each side, so characters pushed outside it are
         // hidden.
         g.setClip(x - 2, y - 2,
@@ -62,9 +62,9 @@ public class TextRenderer {
             int charX = x + this.animator.getPrefix(i);
             int charY = y + this.animator.getProgress(i);
 
-            GraphicsUtil.drawChar(g, this.text.charAt(i), charX, charY, align);
+            g.drawChar(this.text.charAt(i), charX, charY, align);
         }
 
-        GraphicsUtil.restoreState(g);
+        GraphicsUtil.restoreClip(g);
     }
 }

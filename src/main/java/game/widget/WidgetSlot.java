@@ -1,7 +1,7 @@
 package game.widget;
 
-import engine.gfx.Drawable;
-import engine.gfx.Layout;
+import engine.core.Drawable;
+import engine.core.Layout;
 
 public class WidgetSlot {
     public CircularWindow window;
