@@ -330,12 +330,16 @@ public class Flow {
         data.saveHasRecord();
     }
 
-    /** After the save slots of a clear: the next level, the buy-first notice, or the ending. */
+    /**
+     * After the save slots of a clear: the next level, the ending, or the buy-first notice (which
+     * leads to the menus, so the menu tune is made current).
+     */
     public void openNextLevel() {
         MainCanvas mc = MainCanvas.getInstance();
         if (nextLevel < 0) {
             mc.setScreenState((byte) 20);
         } else if (!SaveData.getInstance().isLevelOpen(currentStage, currentDifficulty)) {
+            loadMusic("/r4", "menu.mid", 1);
             mc.setScreenState((byte) 14);
         } else {
             player.applyChanges();

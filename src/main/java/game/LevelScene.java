@@ -957,7 +957,7 @@ public class LevelScene {
             title = Flow.getContractName(contract.levelId);
             hpText = Flow.getContractDesc(contract.levelId, contract.stageId);
             mpText = contract.hp + "/" + contract.maxHp;
-            stampText = "" + contract.attributes;
+            stampText = "" + contract.attributes[ItemType.POWER];
             span = "" + contract.coins;
             hasContract = true;
         }
