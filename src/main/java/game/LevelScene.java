@@ -810,6 +810,7 @@ public class LevelScene {
 
         inventory.clear();
         Flow.getInstance().setContract(contract);
+        SaveData.getInstance().saveGameRecord();
     }
 
     private void saveSnapshotAlt(Contract contract) {

@@ -1478,6 +1478,9 @@ public final class MainCanvas extends Resources
    */
   private void showNoLevelMessage()
   {
+    // Reached from a cleared level too, after resetGameState dropped the menu background.
+    if (menuBackground == null)
+      menuBackground = new ResourceLoader("/r1", false).load("menuBg.png").toImage();
     setTitleText("您尚未购买任何关卡，请先购买。");
   }
 

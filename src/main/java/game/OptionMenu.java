@@ -108,9 +108,9 @@ public class OptionMenu {
         int left = viewport.offsetX(x);
         int top = viewport.offsetY(getTop());
         int height = getBottom() - getTop();
-        g.setColor(0x2A1E12);
+        g.setColor(0xE8D8B0);
         g.fillRect(left, top, width, height);
-        g.setColor(0xC8A060);
+        g.setColor(0x6A4A20);
         g.drawRect(left, top, width - 1, height - 1);
         g.drawRect(left + 2, top + 2, width - 5, height - 5);
     }
@@ -128,7 +128,7 @@ public class OptionMenu {
     public void paintSelection(Graphics g, int first, int last, int index) {
         Drawable area = getContentArea(viewport);
         int rowHeight = area.height / (last - first + 1);
-        g.setColor(0xF0D890);
+        g.setColor(0xA07030);
         g.drawRect(area.x, area.y + (index - first) * rowHeight, area.width - 1, rowHeight - 1);
     }
 
