@@ -90,7 +90,8 @@ public class Character extends Actor {
         strength = (byte) (c.flags & 1);
         System.arraycopy(c.attributes, 0, stats, 0, stats.length);
         x = 40;
-        y = vy = jumps = dash = hurt = cool = frames = 0;
+        y = vy = jumps = dash = hurt = cool = frames = tapDir = tapTime = anim = 0;
+        sprite.setAnimation(0);
         kills = combo = points = 0;
         left = false;
     }

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import engine.core.Layout;
 
@@ -417,22 +418,21 @@ public class SaveData {
     }
     
     /**
-     * The option and levelOpen names are not in this list. If any store is absent,
-     * deleteRecordStore throws, which stops the remaining deletes and skips initArrays.
+     * The option and levelOpen names are not in this list. A store that is absent is skipped, so
+     * the others are still deleted.
      */
     public static void deleteAllRecords() {
-        try {
-            RecordStore.deleteRecordStore("playerData");
-            RecordStore.deleteRecordStore("lastStageRecord");
-            RecordStore.deleteRecordStore("hasRecord");
-            RecordStore.deleteRecordStore("levelOver");
-            RecordStore.deleteRecordStore("gameRecord");
-            // This clears the in-memory level tables. The playerData and hasRecord fields keep
-            // their current values.
-            initArrays();
-        } catch (Exception e) {
-            e.printStackTrace();
+        String[] names = {"playerData", "lastStageRecord", "hasRecord", "levelOver", "gameRecord"};
+        for(int i = 0; i < names.length; ++i) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (RecordStoreNotFoundException e) {
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
-
+        // This clears the in-memory level tables. The playerData and hasRecord fields keep
+        // their current values.
+        initArrays();
     }
 }
