@@ -536,9 +536,10 @@ public class Flow {
         refreshHud();
     }
 
-    /** Back to the game screen, in the phase the game was left in. */
+    /** Back to the game screen, and play goes on (after the item shop or an in-game save). */
     public void refreshHud() {
         MainCanvas.getInstance().setScreenState((byte) 8);
+        changePhase(PLAY);
     }
 
     /** The game's music plays again (after a menu page, the in-game menu or a pause). */

@@ -66,7 +66,12 @@ final class Phone {
         for (int i = 0; i < 1000 && canvas.getScreenState() != 5; i++) {
             step();
         }
+        step();
+        titleVolume = SaveData.optionLevel;
     }
+
+    /** The volume stored once the title has played. */
+    static int titleVolume;
 
     private static void step() throws Exception {
         String state = "," + canvas.getScreenState();

@@ -312,8 +312,11 @@ public class PlayTest {
         assertEquals(16, state());
         assertEquals(2, f.savePhase);
         Phone.press(RIGHT_SOFT);
-        assertEquals(8, state());
-        Phone.press(down);
+        assertTrue("back from the slots: play goes on", state() == 8 && f.isInPlay());
+        Phone.press(LEFT_SOFT);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(down);
+        }
         Phone.press(LEFT_SOFT);
         assertTrue("main menu", Phone.until(5, 40));
     }

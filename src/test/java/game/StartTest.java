@@ -9,9 +9,8 @@ public class StartTest {
     @Test
     public void titleSoundPromptAndLoadingReachTheMainMenu() throws Exception {
         MainCanvas canvas = Phone.canvas();
-        assertEquals(",32,4,5", Phone.titleStates.toString() + ",5");
-        assertEquals(5, canvas.getScreenState());
-        assertTrue("left soft on the prompt turns the sound on", SaveData.optionLevel > 0);
+        assertEquals(",32,4,5", Phone.titleStates.toString());
+        assertTrue("left soft on the prompt turns the sound on", Phone.titleVolume > 0);
         assertTrue(canvas.levelSlot != null && canvas.levelWindow != null);
     }
 }
