@@ -71,8 +71,8 @@ public class Flow {
     public Viewport gameViewport = new Viewport(0, 0, Resources.screenWidth, Resources.screenHeight);
     public Viewport slideViewport = gameViewport;
     public Animator slideAnimator = new Animator();
-    /** No sprites are placed on the menu background. */
-    public Overlay[] overlays = new Overlay[0];
+    /** Sprites placed on the menu background: the heroine, standing above the logo. */
+    public Overlay[] overlays;
     public TextItem textStyle;
     public ChoiceButton menuButton;
     public ChoiceButton backButton;
@@ -199,6 +199,7 @@ public class Flow {
 
     public void initMenuData() {
         stages = new byte[] { 2, 3, 4, 5, 7, 8 };
+        overlays = new Overlay[] { new Overlay(new ChoiceButton(unitImages[0], unitFrames[0]), Resources.centerX, 200) };
     }
 
     /** No game runs while the menu shows. */
@@ -309,7 +310,8 @@ public class Flow {
 
     /**
      * The level record and the stage reached are saved; the next level is the next pair of
-     * levelCoords (after the last, 4-1, comes the first), none after 3-5.
+     * levelCoords (after the last, 4-1, comes the first), none after 3-5. The stage reached moves
+     * on only to a level that is open.
      */
     private void keepRecords() {
         SaveData data = SaveData.getInstance();
@@ -318,7 +320,7 @@ public class Flow {
         int i = indexOf(currentStage, currentDifficulty);
         int n = GameConfig.levelCoords.length;
         nextLevel = i == n - 2 ? -1 : (i + 1) % n;
-        if (nextLevel >= 0) {
+        if (nextLevel >= 0 && isNextOpen()) {
             currentStage = GameConfig.levelCoords[nextLevel][0];
             currentDifficulty = GameConfig.levelCoords[nextLevel][1];
         }
@@ -330,6 +332,11 @@ public class Flow {
         data.saveHasRecord();
     }
 
+    private boolean isNextOpen() {
+        byte[] next = GameConfig.levelCoords[nextLevel];
+        return SaveData.getInstance().isLevelOpen(next[0], next[1]);
+    }
+
     /**
      * After the save slots of a clear: the next level, the ending, or the buy-first notice (which
      * leads to the menus, so the menu tune is made current).
@@ -338,7 +345,7 @@ public class Flow {
         MainCanvas mc = MainCanvas.getInstance();
         if (nextLevel < 0) {
             mc.setScreenState((byte) 20);
-        } else if (!SaveData.getInstance().isLevelOpen(currentStage, currentDifficulty)) {
+        } else if (!isNextOpen()) {
             loadMusic("/r4", "menu.mid", 1);
             mc.setScreenState((byte) 14);
         } else {
@@ -575,7 +582,7 @@ public class Flow {
 
     public static Actor itemOf(int type) {
         Actor a = new Actor();
-        a.makeItem(type);
+        a.type = (byte) type;
         return a;
     }
 

@@ -2559,12 +2559,10 @@ public final class MainCanvas extends Resources
   }
 
   /**
-   * The wipe is written to storage before the new game starts. The tables are read back from
-   * storage, as at the start, so the levels bought stay open.
+   * The wipe is written to storage before the new game starts.
    */
   public void openExitConfirmAlt() {
     SaveData.deleteAllRecords();
-    initSoundSettings();
     SaveData.getInstance().setHasRecord(false);
     SaveData.getInstance().saveHasRecord();
     startNewGame(4, 1);

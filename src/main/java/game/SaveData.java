@@ -432,7 +432,8 @@ public class SaveData {
             }
         }
         // This clears the in-memory level tables. The playerData and hasRecord fields keep
-        // their current values.
+        // their current values. The levels open are read back, as their store is kept.
         initArrays();
+        getInstance().loadLevelOpen();
     }
 }

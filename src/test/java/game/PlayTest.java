@@ -224,6 +224,8 @@ public class PlayTest {
             Phone.press(keys[i]);
             assertEquals(states[i], state());
         }
+        SaveData.getInstance().loadLastStage();
+        assertEquals("the stage reached stays on the last open level", "1-1", stage());
     }
 
     @Test

@@ -10,26 +10,20 @@ public class ResourceLoader {
     private static boolean caching;
     private static Hashtable cache = new Hashtable();
     private String path;
-    private boolean fresh;
 
-    /** fresh: always read this loader's files again, even with caching on. */
-    public ResourceLoader(String path, boolean fresh) {
+    /** The flag is not used: every loader shares the one cache. */
+    public ResourceLoader(String path, boolean flag) {
         this.path = path;
-        this.fresh = fresh;
     }
 
-    /** Turning caching off also drops the files kept so far. */
     public static void setCaching(boolean on) {
         caching = on;
-        if (!on) {
-            cache.clear();
-        }
     }
 
-    /** Reads path/name; null (after printing the error) when it can't be read. */
+    /** Reads path/name from the jar; a read error is printed and gives null. */
     public ResourceFile load(String name) {
         String key = path + "/" + name;
-        ResourceFile file = fresh ? null : (ResourceFile) cache.get(key);
+        ResourceFile file = (ResourceFile) cache.get(key);
         if (file != null) {
             return file;
         }

@@ -4,6 +4,6 @@ package engine.core;
 public class TextMeasure {
     /** Width of count frames of the strip with gap px between them. */
     public static int measure(ImageStrip strip, int count, int gap) {
-        return count * strip.getFrameWidth() + (count - 1) * gap;
+        return Layout.cellSize(strip.getFrameWidth(), gap, count);
     }
 }
