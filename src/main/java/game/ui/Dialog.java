@@ -391,7 +391,7 @@ public abstract class Dialog implements Runnable {
         int x = this.contentRect.x;
 
         if ((align & Graphics.HCENTER) != 0) {
-            x = this.contentRect.getRight();
+            x = this.contentRect.getCenterX();
         }
 
         int y = this.textY;
