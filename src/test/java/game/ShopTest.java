@@ -15,6 +15,7 @@ import game.widget.CircularWindow;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -446,8 +447,9 @@ public class ShopTest {
             Phone.press(LEFT_SOFT);
             assertEquals("unpaid: retry", 5, answer());
             Image shot = Image.createImage(240, 320);
-            shot.getGraphics().setFont(Resources.currentFont());
-            DialogManager.getInstance().paint(shot.getGraphics());
+            Graphics g = shot.getGraphics();
+            g.setFont(Resources.currentFont());
+            DialogManager.getInstance().paint(g);
             int[] px = new int[240 * 280];
             shot.getRGB(px, 0, 240, 0, 0, 240, 280);
             int left = 240;
