@@ -1878,9 +1878,10 @@ public final class MainCanvas extends Resources
 
       if (i == selected) {
         int arrowY = y + 13;
-        if (!disabled)
-          drawRightArrow(graphics, leftX, arrowY);
-        drawLeftArrow(graphics, rightX, arrowY);
+        if (!disabled) {
+          drawLeftArrow(graphics, leftX, arrowY);
+          drawRightArrow(graphics, rightX, arrowY);
+        }
       }
       y += spacing;
 

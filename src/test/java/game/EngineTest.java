@@ -20,6 +20,8 @@ import engine.text.TextBlock;
 import engine.text.TextList;
 import engine.text.TextPainter;
 import engine.text.TextWrapper;
+import game.widget.ProgressAnimator;
+import game.widget.TextRenderer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -216,6 +218,14 @@ public class EngineTest {
         }
         assertEquals("wrapped to the start", 0, loop.getFrame());
         assertFalse(loop.isSequenceDone());
+
+        ProgressAnimator falling = new ProgressAnimator();
+        new TextRenderer(falling).setText("", Resources.currentFont());
+        falling.start();
+        for (int i = 0; i < 20; i++) {
+            falling.tick();
+        }
+        assertFalse("an empty text reveals, pauses and falls with no character", falling.isRunning());
     }
 
     @Test

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import engine.core.Drawable;
+import engine.core.Resources;
 import engine.text.TextBlock;
 import game.intro.ExitDialog;
+import game.widget.CircularWindow;
+import game.widget.WidgetSlot;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -80,6 +86,13 @@ public class MenuTest {
         }
         Phone.press(LEFT_SOFT);
         assertEquals("right from exit wraps to new game, then on to options", 9, state());
+
+        CircularWindow window = new CircularWindow(6, 3);
+        window.retreat(6);
+        assertEquals("a whole round back comes to the same entry", 0, window.getIndex());
+        assertEquals(2, window.getEnd());
+        WidgetSlot slot = new WidgetSlot(new Drawable(10, 0, 100, 177), 6, 20, 24);
+        assertEquals("the rows stand at the centre of their area", 60, slot.getX());
     }
 
     @Test
@@ -205,6 +218,24 @@ public class MenuTest {
             Phone.press(LEFT_SOFT);
             assertEquals(33, state());
             assertEquals("exit confirmation", 6, dialogState());
+            if (i == 0) {
+                // Its question stands centred in the area above the 32 px bottom margin.
+                Image shot = Image.createImage(240, 320);
+                Graphics g = shot.getGraphics();
+                g.setFont(Resources.currentFont());
+                Phone.canvas().exitDialog.paint(g);
+                int[] px = new int[240 * 288];
+                shot.getRGB(px, 0, 240, 0, 0, 240, 288);
+                int top = 288;
+                int bottom = -1;
+                for (int p = 0; p < px.length; p++) {
+                    if ((px[p] & 0xFFFFFF) != 0) {
+                        top = Math.min(top, p / 240);
+                        bottom = Math.max(bottom, p / 240);
+                    }
+                }
+                assertTrue("question at rows " + top + ".." + bottom, bottom >= 0 && Math.abs(top + bottom - 288) < 12);
+            }
             Phone.press(back[i]);
             assertEquals("key " + back[i] + " goes back", 5, state());
         }

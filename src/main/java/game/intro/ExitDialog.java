@@ -194,7 +194,7 @@ public class ExitDialog implements Runnable {
         // Shift binds looser than minus, so the whole difference is halved. Block height is
         // (lineSpace + strokeWidth) * n - strokeWidth; for example, 3 lines at spacing 16 with
         // stroke 2 give 52.
-        int y = r.width - ((lineSpace + strokeWidth) * n - strokeWidth) >> 1;
+        int y = r.y + (r.height - ((lineSpace + strokeWidth) * n - strokeWidth) >> 1);
 
         int x = r.getCenterX();
 

@@ -74,7 +74,7 @@ public class CircularWindow {
         // 4..7.
         if (this.index < 0) {
             this.index %= this.capacity;
-            this.index += this.capacity;
+            this.index = (this.index + this.capacity) % this.capacity;
 
             this.setEnd(this.index);
         } else if (this.index < this.start) {

@@ -112,8 +112,8 @@ public class ProgressAnimator {
                 // The last character is the last to start, so once it reaches the target all have.
                 // With a target of 16, each character needs 6 ticks, so the reveal ends after
                 // count + 5 ticks.
-                if (this.visibleCount == this.count &&
-                        this.progress[this.visibleCount - 1] >= this.target) {
+                if (this.visibleCount == this.count && (this.count == 0 ||
+                        this.progress[this.visibleCount - 1] >= this.target)) {
                     this.setPhase(PHASE_PAUSE);
                 }
                 break;
@@ -138,9 +138,9 @@ public class ProgressAnimator {
 
                 // Stops once the last character is offset beyond the target. With TextRenderer
                 // passing the font height, that puts it a full line below the box.
-                if (this.visibleCount == this.count &&
+                if (this.visibleCount == this.count && (this.count == 0 ||
                         this.progress[this.visibleCount - 1] - this.offset >=
-                                this.target) {
+                                this.target)) {
                     this.stop();
                 }
                 break;

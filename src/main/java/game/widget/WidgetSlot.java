@@ -24,8 +24,7 @@ public class WidgetSlot {
                 (this.width + this.height), size);
         this.cellSize = Layout.cellSize(this.width, this.height, dimension);
 
-        // This equals the horizontal centre only when region.x is 0.
-        this.x = (region.x + region.width) / 2;
+        this.x = region.x + region.width / 2;
         this.y = region.y + (region.height - this.cellSize) / 2;
 
         // The window covers all size items and shows dimension of them at a time.
