@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import engine.core.Drawable;
-import engine.core.Resources;
 import engine.text.TextBlock;
 import game.intro.ExitDialog;
 import game.widget.CircularWindow;
@@ -16,8 +15,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -220,20 +217,10 @@ public class MenuTest {
             assertEquals("exit confirmation", 6, dialogState());
             if (i == 0) {
                 // Its question stands centred in the area above the 32 px bottom margin.
-                Image shot = Image.createImage(240, 320);
-                Graphics g = shot.getGraphics();
-                g.setFont(Resources.currentFont());
-                Phone.canvas().exitDialog.paint(g);
-                int[] px = new int[240 * 288];
-                shot.getRGB(px, 0, 240, 0, 0, 240, 288);
-                int top = 288;
-                int bottom = -1;
-                for (int p = 0; p < px.length; p++) {
-                    if ((px[p] & 0xFFFFFF) != 0) {
-                        top = Math.min(top, p / 240);
-                        bottom = Math.max(bottom, p / 240);
-                    }
-                }
+                Phone.canvas().exitDialog.paint(Phone.screen());
+                int[] box = Phone.lit(288);
+                int top = box[1];
+                int bottom = box[3];
                 assertTrue("question at rows " + top + ".." + bottom, bottom >= 0 && Math.abs(top + bottom - 288) < 12);
             }
             Phone.press(back[i]);

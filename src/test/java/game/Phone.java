@@ -110,6 +110,32 @@ final class Phone {
         frame();
     }
 
+    private static Image shot;
+
+    /** A fresh black 240x320 screen with the game's font set, to paint one screen on. */
+    static Graphics screen() {
+        shot = Image.createImage(240, 320);
+        Graphics g = shot.getGraphics();
+        g.setFont(Resources.currentFont());
+        return g;
+    }
+
+    /** Left, top, right, bottom of what is lit in the top rows of the last screen(); -1 right and bottom if nothing. */
+    static int[] lit(int rows) {
+        int[] px = new int[240 * rows];
+        shot.getRGB(px, 0, 240, 0, 0, 240, rows);
+        int[] box = { 240, rows, -1, -1 };
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) != 0) {
+                box[0] = Math.min(box[0], i % 240);
+                box[1] = Math.min(box[1], i / 240);
+                box[2] = Math.max(box[2], i % 240);
+                box[3] = Math.max(box[3], i / 240);
+            }
+        }
+        return box;
+    }
+
     /** Runs frames until the screen state is reached, at most the given number. */
     static boolean until(int state, int max) throws Exception {
         for (int i = 0; i < max && canvas.getScreenState() != state; i++) {

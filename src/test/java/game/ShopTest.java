@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import billing.SmsBilling;
 import engine.core.Layout;
-import engine.core.Resources;
 import engine.text.TextBlock;
 import game.ui.Dialog;
 import game.ui.DialogManager;
@@ -15,8 +14,6 @@ import game.widget.CircularWindow;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -446,20 +443,10 @@ public class ShopTest {
             assertEquals("asks again", 2, dialogState());
             Phone.press(LEFT_SOFT);
             assertEquals("unpaid: retry", 5, answer());
-            Image shot = Image.createImage(240, 320);
-            Graphics g = shot.getGraphics();
-            g.setFont(Resources.currentFont());
-            DialogManager.getInstance().paint(g);
-            int[] px = new int[240 * 280];
-            shot.getRGB(px, 0, 240, 0, 0, 240, 280);
-            int left = 240;
-            int right = -1;
-            for (int i = 0; i < px.length; i++) {
-                if ((px[i] & 0xFFFFFF) != 0) {
-                    left = Math.min(left, i % 240);
-                    right = Math.max(right, i % 240);
-                }
-            }
+            DialogManager.getInstance().paint(Phone.screen());
+            int[] box = Phone.lit(280);
+            int left = box[0];
+            int right = box[2];
             assertTrue("the answer stands centred inside the screen", left > 0 && Math.abs(left + right - 240) < 24);
             Phone.press(RIGHT_SOFT);
             assertTrue("cancel ends the game", Phone.until(5, 40));
