@@ -51,20 +51,20 @@ public class Character extends Actor {
         return stats[i];
     }
 
-    public short getPower() {
+    public short getKills() {
         return kills;
     }
 
-    public short getDefense() {
+    public short getScore() {
         return points;
     }
 
     /** Seconds played in the level (16 frames a second). */
-    public short getAgility() {
+    public short getPlayTime() {
         return (short) (frames / 16);
     }
 
-    public short getLuck() {
+    public short getCombo() {
         return combo;
     }
 
@@ -103,13 +103,13 @@ public class Character extends Actor {
         c.coins = coins;
         c.attributes = new short[stats.length];
         System.arraycopy(stats, 0, c.attributes, 0, stats.length);
-        c.power = getPower();
-        c.defense = getDefense();
-        c.agility = getAgility();
-        c.luck = getLuck();
+        c.kills = getKills();
+        c.score = getScore();
+        c.playTime = getPlayTime();
+        c.combo = getCombo();
         c.flags = strength;
-        c.levelId = flow.currentStage;
-        c.stageId = flow.currentDifficulty;
+        c.stage = flow.currentStage;
+        c.level = flow.currentLevel;
     }
 
     /**

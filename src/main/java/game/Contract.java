@@ -15,17 +15,17 @@ public class Contract {
     /** How many items of each ItemType she has used, Character.getStatCount() entries. */
     public short[] attributes = new short[0];
     /** Kills, score, play time (seconds) and hits in a row, counted in the level. */
-    public short power;
-    public short defense;
-    public short agility;
-    public short luck;
+    public short kills;
+    public short score;
+    public short playTime;
+    public short combo;
     /** hp, dahp and attackUp items taken since the last save (-1: nothing counted yet). */
     public short itemA;
     public short itemB;
     public short itemC;
     /** The stage, and the level in it; stage 0 means the contract holds nothing. */
-    public byte levelId;
-    public byte stageId;
+    public byte stage;
+    public byte level;
     /** Bit 0: the attack bonus is on. */
     public short flags;
 
@@ -38,45 +38,45 @@ public class Contract {
         coins = c.coins;
         attributes = new short[c.attributes.length];
         System.arraycopy(c.attributes, 0, attributes, 0, attributes.length);
-        power = c.power;
-        defense = c.defense;
-        agility = c.agility;
-        luck = c.luck;
+        kills = c.kills;
+        score = c.score;
+        playTime = c.playTime;
+        combo = c.combo;
         itemA = c.itemA;
         itemB = c.itemB;
         itemC = c.itemC;
-        levelId = c.levelId;
-        stageId = c.stageId;
+        stage = c.stage;
+        level = c.level;
         flags = c.flags;
     }
 
     public boolean isValid() {
-        return levelId > 0;
+        return stage > 0;
     }
 
-    /** Layout: byte stage, byte level, then shorts hp, maxHp, coins, power, defense, agility, luck. */
+    /** Layout: byte stage, byte level, then shorts hp, maxHp, coins, kills, score, playTime, combo. */
     public void readLevelRecord(DataInputStream in) throws IOException {
-        levelId = in.readByte();
-        stageId = in.readByte();
+        stage = in.readByte();
+        level = in.readByte();
         hp = in.readShort();
         maxHp = in.readShort();
         coins = in.readShort();
-        power = in.readShort();
-        defense = in.readShort();
-        agility = in.readShort();
-        luck = in.readShort();
+        kills = in.readShort();
+        score = in.readShort();
+        playTime = in.readShort();
+        combo = in.readShort();
     }
 
     public void writeLevelRecord(DataOutputStream out) throws IOException {
-        out.writeByte(levelId);
-        out.writeByte(stageId);
+        out.writeByte(stage);
+        out.writeByte(level);
         out.writeShort(hp);
         out.writeShort(maxHp);
         out.writeShort(coins);
-        out.writeShort(power);
-        out.writeShort(defense);
-        out.writeShort(agility);
-        out.writeShort(luck);
+        out.writeShort(kills);
+        out.writeShort(score);
+        out.writeShort(playTime);
+        out.writeShort(combo);
     }
 
     /** Layout: the level record, shorts itemA, itemB, itemC, flags, byte n, n shorts of attributes. */

@@ -64,7 +64,7 @@ public class Flow {
     /** 0: the running game, each level starts from it; 1: the preview. */
     public Contract[] states = new Contract[2];
     public byte currentStage;
-    public byte currentDifficulty;
+    public byte currentLevel;
     /** The phase LevelScene opens the save slots in: 2 from the in-game menu, 3 after a clear. */
     public byte savePhase;
     /** Where panels over the game are drawn; the slide moves it. */
@@ -240,7 +240,7 @@ public class Flow {
     /** Builds the level from configure.cfg and puts the player at its start with states[0]. */
     public void enterStage(byte stage, byte level) {
         currentStage = stage;
-        currentDifficulty = level;
+        currentLevel = level;
         short[] l = levels[indexOf(stage, level)];
         length = l[0];
         actors = new Actor[1 + l[1]];
@@ -268,7 +268,7 @@ public class Flow {
     /** Replays the level with full HP (the revive dialog's confirm). */
     public void resetGame() {
         states[0].hp = states[0].maxHp;
-        enterStage(currentStage, currentDifficulty);
+        enterStage(currentStage, currentLevel);
     }
 
     public void endGame() {
@@ -315,18 +315,18 @@ public class Flow {
      */
     private void keepRecords() {
         SaveData data = SaveData.getInstance();
-        player.store(data.getLevelRecord(currentStage, currentDifficulty));
+        player.store(data.getLevelRecord(currentStage, currentLevel));
         data.saveLevelOver();
-        int i = indexOf(currentStage, currentDifficulty);
+        int i = indexOf(currentStage, currentLevel);
         int n = GameConfig.levelCoords.length;
         nextLevel = i == n - 2 ? -1 : (i + 1) % n;
         if (nextLevel >= 0 && isNextOpen()) {
             currentStage = GameConfig.levelCoords[nextLevel][0];
-            currentDifficulty = GameConfig.levelCoords[nextLevel][1];
+            currentLevel = GameConfig.levelCoords[nextLevel][1];
         }
         savedInventory.counts = inventory.counts;
         savedInventory.stage = currentStage;
-        savedInventory.level = currentDifficulty;
+        savedInventory.level = currentLevel;
         data.saveLastStage();
         data.setHasRecord(true);
         data.saveHasRecord();
@@ -351,7 +351,7 @@ public class Flow {
         } else {
             player.applyChanges();
             mc.setScreenState((byte) 8);
-            enterStage(currentStage, currentDifficulty);
+            enterStage(currentStage, currentLevel);
         }
     }
 
@@ -593,18 +593,18 @@ public class Flow {
 
     public void readStageState(DataInputStream in) throws IOException {
         currentStage = in.readByte();
-        currentDifficulty = in.readByte();
+        currentLevel = in.readByte();
     }
 
     public void writeStageState(DataOutputStream out) throws IOException {
         out.writeByte(currentStage);
-        out.writeByte(currentDifficulty);
+        out.writeByte(currentLevel);
     }
 
     /** No stage reached yet: the game starts at the training level. */
     public void resetStageState() {
         currentStage = 4;
-        currentDifficulty = 1;
+        currentLevel = 1;
     }
 
     /**

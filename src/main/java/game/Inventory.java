@@ -26,11 +26,11 @@ public class Inventory {
         counts = new short[3];
     }
 
-    public byte getLevelStock() {
+    public byte getStage() {
         return stage;
     }
 
-    public byte getStockSpecial() {
+    public byte getLevel() {
         return level;
     }
 }

@@ -127,9 +127,9 @@ public class LevelScene {
                 tryOpenLevel();
                 break;
             case 5:
-                if (MainCanvas.getInstance().inventory.isPaid()) {
+                if (MainCanvas.getInstance().billing.isPaid()) {
                     setState((byte) 4);
-                } else if (MainCanvas.getInstance().inventory.isAnswered()) {
+                } else if (MainCanvas.getInstance().billing.isAnswered()) {
                     MainCanvas.getInstance().setTitleText("很抱歉，开启关卡失败。请检查手机后重试。");
                     setState((byte) 3);
                 }
@@ -179,7 +179,7 @@ public class LevelScene {
             if (count == 2) needed = 2;
             MainCanvas.getInstance().setTitleText("请等待……");
             setState((byte) 5);
-            MainCanvas.getInstance().inventory.startPurchase(4, needed);
+            MainCanvas.getInstance().billing.startPurchase(4, needed);
         }
     }
 
@@ -191,7 +191,7 @@ public class LevelScene {
         } else {
             MainCanvas.getInstance().setTitleText("请等待……");
             setState((byte) 5);
-            MainCanvas.getInstance().inventory.startPurchase(5, 2);
+            MainCanvas.getInstance().billing.startPurchase(5, 2);
         }
     }
 
@@ -206,7 +206,7 @@ public class LevelScene {
         } else {
             MainCanvas.getInstance().setTitleText("请等待……");
             setState((byte) 5);
-            MainCanvas.getInstance().inventory.startPurchase(6, 2);
+            MainCanvas.getInstance().billing.startPurchase(6, 2);
         }
     }
 
@@ -221,7 +221,7 @@ public class LevelScene {
         } else {
             MainCanvas.getInstance().setTitleText("请等待……");
             setState((byte) 5);
-            MainCanvas.getInstance().inventory.startPurchase(7, 2);
+            MainCanvas.getInstance().billing.startPurchase(7, 2);
         }
     }
 
@@ -767,7 +767,7 @@ public class LevelScene {
         Contract activeContract = new Contract(contract);
         
         Flow.getInstance().setContract(activeContract);
-        Flow.getInstance().enterStage((byte) contract.levelId, (byte) contract.stageId);
+        Flow.getInstance().enterStage(contract.stage, contract.level);
     }
 
     private void commitContract(Contract contract) {
@@ -793,10 +793,10 @@ public class LevelScene {
             contract.attributes[i] = player.getStat(i);
         }
 
-        contract.power = player.getPower();
-        contract.defense = player.getDefense();
-        contract.agility = player.getAgility();
-        contract.luck = player.getLuck();
+        contract.kills = player.getKills();
+        contract.score = player.getScore();
+        contract.playTime = player.getPlayTime();
+        contract.combo = player.getCombo();
         contract.coins = player.getCoins();
 
         Inventory inventory = Flow.getInstance().getInventory();
@@ -804,8 +804,8 @@ public class LevelScene {
         contract.itemC = inventory.getCountC();
         contract.itemB = inventory.getCountB();
 
-        contract.levelId = Flow.getInstance().currentStage;
-        contract.stageId = Flow.getInstance().currentDifficulty;
+        contract.stage = Flow.getInstance().currentStage;
+        contract.level = Flow.getInstance().currentLevel;
         contract.flags = (short) (byte) Flow.getInstance().getFlags();
 
         inventory.clear();
@@ -824,10 +824,10 @@ public class LevelScene {
             contract.attributes[i] = player.getStat(i);
         }
         
-        contract.power = 0;
-        contract.defense = 0;
-        contract.agility = 0;
-        contract.luck = 0;
+        contract.kills = 0;
+        contract.score = 0;
+        contract.playTime = 0;
+        contract.combo = 0;
 
         contract.coins = player.getCoins();
 
@@ -836,8 +836,8 @@ public class LevelScene {
         contract.itemC = inventory.getCountC();
         contract.itemB = inventory.getCountB();
 
-        contract.levelId = inventory.getLevelStock();
-        contract.stageId = inventory.getStockSpecial();
+        contract.stage = inventory.getStage();
+        contract.level = inventory.getLevel();
         contract.flags = 0;
 
         SaveData.getInstance().saveGameRecord();
@@ -955,8 +955,8 @@ public class LevelScene {
         boolean hasContract = false;
         
         if (contract.isValid()) {
-            title = Flow.getContractName(contract.levelId);
-            hpText = Flow.getContractDesc(contract.levelId, contract.stageId);
+            title = Flow.getContractName(contract.stage);
+            hpText = Flow.getContractDesc(contract.stage, contract.level);
             mpText = contract.hp + "/" + contract.maxHp;
             stampText = "" + contract.attributes[ItemType.POWER];
             span = "" + contract.coins;

@@ -127,7 +127,7 @@ public final class MainCanvas extends Resources
   private FlashScreen flashScreen;
   public Updater gameUpdater;
   public ExitDialog exitDialog;
-  public SmsBilling inventory = new SmsBilling();
+  public SmsBilling billing = new SmsBilling();
 
   /**
    * True for logo, sound prompt, loading and splash (states 1, 2, 4 and 18). shouldPauseNow
@@ -1524,26 +1524,25 @@ public final class MainCanvas extends Resources
    * resetGameState switches to state 8 before the contract is built, so the game screen is active
    * when Flow starts.
    */
-  public void startNewGame(int slot, int difficulty) {
+  public void startNewGame(int stage, int level) {
     resetGameState();
     Flow flow = Flow.getInstance();
-    Contract state = flow.states[0];
     Contract contract = new Contract();
-    contract.hp = flow.startHealth(slot, difficulty);
-    contract.coins = flow.startMoney(slot, difficulty);
+    contract.hp = flow.startHealth(stage, level);
+    contract.coins = flow.startMoney(stage, level);
     contract.attributes = new short[Character.getStatCount()];
-    contract.power = 0;
-    contract.defense = 0;
-    contract.agility = 0;
-    contract.luck = 0;
-    contract.maxHp = flow.startMaxHealth(slot, difficulty);
+    contract.kills = 0;
+    contract.score = 0;
+    contract.playTime = 0;
+    contract.combo = 0;
+    contract.maxHp = flow.startMaxHealth(stage, level);
     contract.itemA = -1;
     contract.itemB = -1;
     contract.itemC = -1;
     contract.flags = 0;
 
     Flow.getInstance().startGame(contract);
-    Flow.getInstance().enterStage((byte)slot, (byte)difficulty);
+    Flow.getInstance().enterStage((byte)stage, (byte)level);
   }
 
   public void resetGameState()
@@ -1904,7 +1903,7 @@ public final class MainCanvas extends Resources
       else
         moveMenuCursor();
       break;
-    // Continue resumes the stored stage and difficulty. Without a save, the notice of type 2 is
+    // Continue resumes the stored stage and level. Without a save, the notice of type 2 is
     // shown instead.
     case 1:
       if (SaveData.getInstance().hasRecord())
@@ -1941,7 +1940,7 @@ public final class MainCanvas extends Resources
 
   private void openSubmenu()
   {
-    startNewGame(Flow.getInstance().currentStage, Flow.getInstance().currentDifficulty);
+    startNewGame(Flow.getInstance().currentStage, Flow.getInstance().currentLevel);
   }
 
   private void showConfirm(byte value)
@@ -2018,7 +2017,7 @@ public final class MainCanvas extends Resources
   }
 
   /**
-   * Reached only when no save exists, so in practice this starts stage 4 on difficulty 1.
+   * Reached only when no save exists, so in practice this starts level 4-1.
    */
   private void moveMenuCursor() {
     if (SaveData.getInstance().hasRecord())
@@ -2126,7 +2125,7 @@ public final class MainCanvas extends Resources
 
   private void updateIntro()
   {
-    // Same auto-scroll as help. The left soft key starts stage 4 on difficulty 1, and the right
+    // Same auto-scroll as help. The left soft key starts level 4-1, and the right
     // soft key goes back to the menu.
     int delta = -2;
     if (Resources.input.isDown(FlagKeys.DOWN))

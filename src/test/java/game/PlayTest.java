@@ -71,7 +71,7 @@ public class PlayTest {
     }
 
     private static String stage() {
-        return Flow.getInstance().currentStage + "-" + Flow.getInstance().currentDifficulty;
+        return Flow.getInstance().currentStage + "-" + Flow.getInstance().currentLevel;
     }
 
     /** A fresh main menu (through loading) with entry i selected. */
@@ -197,7 +197,7 @@ public class PlayTest {
         Phone.frame();
         assertFalse(Flow.getInstance().isInPlay());
         Contract r = d.getLevelRecord(4, 1);
-        assertEquals("4-1", r.levelId + "-" + r.stageId);
+        assertEquals("4-1", r.stage + "-" + r.level);
         assertTrue(d.hasRecord());
         assertArrayEquals("the next level is the stage reached", new byte[] { 1, 1 }, Layout.readRecord("lastStageRecord"));
         assertTrue(Phone.until(16, 60));
@@ -277,7 +277,7 @@ public class PlayTest {
             assertEquals("1-1", stage());
             assertEquals(f.startHealth(1, 1), f.player.getHp());
             // The restart: memory forgets, the stored flag and (on loading) the stage come back.
-            f.currentStage = f.currentDifficulty = 0;
+            f.currentStage = f.currentLevel = 0;
             d.setHasRecord(false);
             d.loadHasRecord();
         }

@@ -86,7 +86,7 @@ public class ShopTest {
     }
 
     private static void billing(final boolean paid) throws Exception {
-        Phone.canvas().inventory = new SmsBilling() {
+        Phone.canvas().billing = new SmsBilling() {
             protected boolean send(int item, int count) {
                 asked = item * 10 + count;
                 return paid;
@@ -122,7 +122,7 @@ public class ShopTest {
     }
 
     private static void restore(byte[][] d) throws Exception {
-        Phone.canvas().inventory = new SmsBilling();
+        Phone.canvas().billing = new SmsBilling();
         for (int i = 0; i < d.length; i++) {
             put(STORES[i], d[i]);
         }
@@ -345,7 +345,7 @@ public class ShopTest {
             }
         }
         Contract c = data().getGameRecord(slot);
-        assertEquals(stage * 10 + level, c.levelId * 10 + c.stageId);
+        assertEquals(stage * 10 + level, c.stage * 10 + c.level);
         assertEquals(coins, c.coins);
         return slot;
     }
@@ -415,7 +415,7 @@ public class ShopTest {
             fire();
             assertEquals(8, state());
             assertEquals(1, Flow.getInstance().currentStage);
-            assertEquals(1, Flow.getInstance().currentDifficulty);
+            assertEquals(1, Flow.getInstance().currentLevel);
         } finally {
             restore(kept);
         }
@@ -466,7 +466,7 @@ public class ShopTest {
             fire();
             assertTrue(Flow.getInstance().isInPlay());
         } finally {
-            Phone.canvas().inventory = new SmsBilling();
+            Phone.canvas().billing = new SmsBilling();
         }
     }
 }

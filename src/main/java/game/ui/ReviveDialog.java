@@ -14,7 +14,7 @@ public class ReviveDialog extends Dialog {
     }
 
     protected void execute() {
-        SmsBilling billing = MainCanvas.getInstance().inventory;
+        SmsBilling billing = MainCanvas.getInstance().billing;
         billing.startPurchase(1, 1);
         setPaid(billing.isPaid());
     }
