@@ -424,13 +424,13 @@ public class Flow {
                 changePhase(PLAY);
                 break;
             case 3:
-                mc.setMusicPlaying(true);
+                mc.openOptions(true);
                 break;
             case 4:
-                mc.setFlag(true);
+                mc.openHelp(true);
                 break;
             case 5:
-                mc.setLevelFlag(true);
+                mc.openAbout(true);
                 break;
             case 7:
                 savePhase = 2;

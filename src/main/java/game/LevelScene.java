@@ -162,9 +162,9 @@ public class LevelScene {
 
     // 购买所有关卡
     private void tryBuyAllLevels() {
-        boolean level1 = SaveData.getInstance().isStageCleared(1);
-        boolean level2 = SaveData.getInstance().isStageCleared(2);
-        boolean level3 = SaveData.getInstance().isStageCleared(3);
+        boolean level1 = SaveData.getInstance().isStageOpen(1);
+        boolean level2 = SaveData.getInstance().isStageOpen(2);
+        boolean level3 = SaveData.getInstance().isStageOpen(3);
         
         int count = 0;
         if (level1) count++;
@@ -185,7 +185,7 @@ public class LevelScene {
 
     // 购买第一关卡
     private void tryBuyLevel1() {
-        if (SaveData.getInstance().isStageCleared(1)) {
+        if (SaveData.getInstance().isStageOpen(1)) {
             MainCanvas.getInstance().setTitleText("您已经购买过本关，不需要再次购买。");
             setState((byte) 3);
         } else {
@@ -197,10 +197,10 @@ public class LevelScene {
 
     // 购买第二关卡
     private void tryBuyLevel2() {
-        if (SaveData.getInstance().isStageCleared(2)) {
+        if (SaveData.getInstance().isStageOpen(2)) {
             MainCanvas.getInstance().setTitleText("您已经购买过本关，不需要再次购买。");
             setState((byte) 3);
-        } else if (!SaveData.getInstance().isStageCleared(1)) {
+        } else if (!SaveData.getInstance().isStageOpen(1)) {
             MainCanvas.getInstance().setTitleText("开启第一大关【玛雅神殿】之后，才能开启本关【祭祀圣井】。");
             setState((byte) 3);
         } else {
@@ -212,10 +212,10 @@ public class LevelScene {
 
     // 购买第三关卡
     private void tryBuyLevel3() {
-        if (SaveData.getInstance().isStageCleared(3)) {
+        if (SaveData.getInstance().isStageOpen(3)) {
             MainCanvas.getInstance().setTitleText("您已经购买过本关，不需要再次购买。");
             setState((byte) 3);
-        } else if (!SaveData.getInstance().isStageCleared(2)) {
+        } else if (!SaveData.getInstance().isStageOpen(2)) {
             MainCanvas.getInstance().setTitleText("开启第二大关【祭祀圣井】之后，才能开启本关【神罚之地】。");
             setState((byte) 3);
         } else {

@@ -82,7 +82,7 @@ public final class MainCanvas extends Resources
   private byte cursor;
   private boolean soundEnabled;
   private byte optionIndex;
-  private byte stageIndex;
+  private byte helpPage;
   private Viewport fullViewport = new Viewport(0, 0, Resources.screenWidth, Resources.screenHeight);
   private Animator animator = new Animator();
   private byte animTick;
@@ -347,7 +347,7 @@ public final class MainCanvas extends Resources
       startOptionsScreen();
       break;
     case 10:
-      startStageInfo();
+      startHelp();
       break;
     case 11:
       showInfoPanel();
@@ -431,7 +431,7 @@ public final class MainCanvas extends Resources
       handleOptionsMenu();
       break;
     case 10:
-      handleStageInput();
+      handleHelpInput();
       break;
     case 11:
       handleInfoInput();
@@ -558,10 +558,10 @@ public final class MainCanvas extends Resources
       drawOptionsPage(graphics);
       break;
     case 10:
-      drawStageScreen(graphics);
+      drawHelpScreen(graphics);
       break;
     case 11:
-      drawOptionsMenu(graphics);
+      drawAboutScreen(graphics);
       break;
     case 12:
       LevelScene.getInstance().paint(graphics);
@@ -1216,20 +1216,20 @@ public final class MainCanvas extends Resources
    * Help always opens at the first page. The entry order matters: the game is suspended before the
    * panel opens.
    */
-  private void startStageInfo()
+  private void startHelp()
   {
     saveIfInGame();
     OptionMenu.getInstance().open();
-    stageIndex = 0;
-    showStageInfo();
+    helpPage = 0;
+    showHelpPage();
     setPanelText(4465932, 3750201, (byte)0);
   }
 
   /**
    * Rewraps the current page to the content width and resets scrolling to its start.
    */
-  private void showStageInfo() {
-    String text = joinLines(GameConfig.helpTexts[stageIndex]);
+  private void showHelpPage() {
+    String text = joinLines(GameConfig.helpTexts[helpPage]);
     Drawable area = OptionMenu.getInstance().getContentArea(getActiveViewport());
     levelBlock = levelWrapper.wrap(text, area.width);
     textPainter.setBlock(levelBlock);
@@ -1251,17 +1251,17 @@ public final class MainCanvas extends Resources
     return buffer.toString();
   }
 
-  private void handleStageInput() {
+  private void handleHelpInput() {
     OptionMenu menu = OptionMenu.getInstance();
     switch (menu.getState())
     {
     case 1:
-      handleStageNav();
+      handleHelpNav();
       break;
     case 2:
       menu.stepOpen(false);
       if (menu.getState() == 1) {
-        showStageInfo();
+        showHelpPage();
         showMessage();
       }
       break;
@@ -1281,20 +1281,20 @@ public final class MainCanvas extends Resources
    * The text scrolls up 2 px per frame on its own. Holding down makes it 4, and holding up gives
    * +2, which scrolls it back.
    */
-  private void handleStageNav() {
+  private void handleHelpNav() {
     int delta = -2;
     if (Resources.input.wasPressed(FlagKeys.LEFT)) {
-      if (stageIndex > 0) {
-        stageIndex = (byte)(stageIndex - 1);
-        showStageInfo();
+      if (helpPage > 0) {
+        helpPage = (byte)(helpPage - 1);
+        showHelpPage();
       }
     }
     else if ((Resources.input.wasPressed(FlagKeys.RIGHT | FlagKeys.LEFT_SOFT)) || (isKeyPressed(FlagKeys.LEFT_SOFT)))
     {
-      int count = getStageCount();
-      if (stageIndex < count - 1) {
-        stageIndex = (byte)(stageIndex + 1);
-        showStageInfo();
+      int count = getHelpPageCount();
+      if (helpPage < count - 1) {
+        helpPage = (byte)(helpPage + 1);
+        showHelpPage();
       }
     }
     else if (Resources.input.isDown(FlagKeys.DOWN))
@@ -1309,7 +1309,7 @@ public final class MainCanvas extends Resources
       OptionMenu.getInstance().close();
   }
 
-  private void drawStageScreen(Graphics graphics) {
+  private void drawHelpScreen(Graphics graphics) {
     drawBackground(graphics);
     OptionMenu menu = OptionMenu.getInstance();
     Viewport viewport = getActiveViewport();
@@ -1320,21 +1320,21 @@ public final class MainCanvas extends Resources
     drawViewportPanel(graphics, viewport);
 
     // The left arrow is hidden on page 0 and the right arrow on the last page.
-    int count = getStageCount();
-    menu.paintPageArrows(graphics, stageIndex != 0, stageIndex != count - 1);
+    int count = getHelpPageCount();
+    menu.paintPageArrows(graphics, helpPage != 0, helpPage != count - 1);
 
     if (menu.getState() == 1) {
-      drawPageNumber(graphics, stageIndex + 1, count);
+      drawPageNumber(graphics, helpPage + 1, count);
 
       // The page label is 1-based. The next-page hint is left out on the last page.
-      if (stageIndex + 1 != count) {
+      if (helpPage + 1 != count) {
         drawSoftKey(graphics, (byte)1, (byte)3);
       }
       drawSoftKey(graphics, (byte)2, (byte)4);
     }
   }
 
-  private int getStageCount() {
+  private int getHelpPageCount() {
     return GameConfig.helpTexts.length;
   }
 
@@ -1439,7 +1439,7 @@ public final class MainCanvas extends Resources
   }
 
   /**
-   * Auto-scroll works as in handleStageNav. The right soft key starts closing the panel but still
+   * Auto-scroll works as in handleHelpNav. The right soft key starts closing the panel but still
    * lets this frame's scroll happen.
    */
   private void moveInfoCursor() {
@@ -1458,7 +1458,7 @@ public final class MainCanvas extends Resources
     moveCursor(delta);
   }
 
-  private void drawOptionsMenu(Graphics graphics) {
+  private void drawAboutScreen(Graphics graphics) {
     drawBackground(graphics);
     OptionMenu menu = OptionMenu.getInstance();
     menu.setViewport(fullViewport);
@@ -1912,13 +1912,13 @@ public final class MainCanvas extends Resources
         showConfirm((byte)2);
       break;
     case 3:
-      setMusicPlaying(false);
+      openOptions(false);
       break;
     case 4:
-      setFlag(false);
+      openHelp(false);
       break;
     case 5:
-      setLevelFlag(false);
+      openAbout(false);
       break;
     // In the info state, exit goes to the promo screen (33) instead of the exit confirmation.
     case 6:
@@ -2035,21 +2035,21 @@ public final class MainCanvas extends Resources
    * inGame must be set before the state change, because the entry action (saveIfInGame) and later
    * returnFromSubscreen both read it.
    */
-  public void setMusicPlaying(boolean playing)
+  public void openOptions(boolean fromGame)
   {
-    inGame = playing;
+    inGame = fromGame;
     setScreenState((byte)9);
   }
 
-  public void setFlag(boolean flag)
+  public void openHelp(boolean fromGame)
   {
-    inGame = flag;
+    inGame = fromGame;
     setScreenState((byte)10);
   }
 
-  public void setLevelFlag(boolean flag)
+  public void openAbout(boolean fromGame)
   {
-    inGame = flag;
+    inGame = fromGame;
     setScreenState((byte)11);
   }
 

@@ -177,9 +177,9 @@ public class SaveData {
 
     /**
      * Returns true only when every level of the 1-based stage is open. A stage with no levels
-     * counts as cleared.
+     * counts as open.
      */
-    public boolean isStageCleared(int stage) {
+    public boolean isStageOpen(int stage) {
         --stage;
         int count = levelOpen[stage].length;
 

@@ -198,7 +198,7 @@ public class ShopTest {
             assertEquals("您已经购买过本关，不需要再次购买。", buy(1));
             assertEquals("stage 1 bought: stage 2 asks the billing", FAILED, buy(2));
             assertEquals("3 needs stage 2", NEEDS_2, buy(3));
-            assertFalse(data().isStageCleared(2));
+            assertFalse(data().isStageOpen(2));
 
             openLevels(13);
             assertEquals("您已经购买过所有关卡，不需要再次购买。", buy(0));
@@ -223,14 +223,14 @@ public class ShopTest {
             Phone.frame();
             assertEquals("paid: waits for the confirm", 4, sceneState());
             assertEquals("item 5, 2 messages", 52, asked);
-            assertFalse(data().isStageCleared(1));
+            assertFalse(data().isStageOpen(1));
             fire();
             assertEquals(2, sceneState());
             assertEquals("开启关卡成功，感谢您的支持，我们会做的更好！", title());
             fire();
             restart();
-            assertTrue(data().isStageCleared(1));
-            assertFalse(data().isStageCleared(2));
+            assertTrue(data().isStageOpen(1));
+            assertFalse(data().isStageOpen(2));
 
             row(0);
             fire();
@@ -239,7 +239,7 @@ public class ShopTest {
             fire();
             restart();
             for (int s = 1; s <= 4; s++) {
-                assertTrue("stage " + s, data().isStageCleared(s));
+                assertTrue("stage " + s, data().isStageOpen(s));
             }
         } finally {
             restore(kept);
