@@ -1855,7 +1855,7 @@ public final class MainCanvas extends Resources
 
     int y = slot.getY();
     int top = 17;
-    int spacing = slot.width + slot.height;
+    int spacing = slot.itemHeight + slot.itemGap;
 
     int count = 0;
 

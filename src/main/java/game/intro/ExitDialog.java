@@ -10,7 +10,6 @@ import game.MainMidlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Exit prompt with three screens; show() opens the plain confirm screen. Until a state is set,
@@ -52,16 +51,16 @@ public class ExitDialog implements Runnable {
 
     
     /**
-     * highlight decides whether the link is opened on a separate thread; swapped mirrors the two
+     * useBrowser decides whether the link is opened on a separate thread; swapped mirrors the two
      * soft-key labels.
      */
-    public void setBounds(int w, int h, boolean highlight, boolean swapped) {  
+    public void setBounds(int w, int h, boolean useBrowser, boolean swapped) {  
 
         this.screenWidth = w;
         this.screenHeight = h;
         this.centerX = this.screenWidth / 2;
         this.centerY = this.screenHeight / 2;   
-        this.useBrowser = highlight;
+        this.useBrowser = useBrowser;
 
         this.buttonsSwapped = swapped;
     }
@@ -321,7 +320,7 @@ public class ExitDialog implements Runnable {
         // printed, and the request's return value is ignored.
         try {
             if (url != null) {
-                ((MIDlet) MainMidlet.getInstance()).platformRequest(url);
+                MainMidlet.getInstance().platformRequest(url);
             }
         } catch (Exception e) {
             e.printStackTrace();

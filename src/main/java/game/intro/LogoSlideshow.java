@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public class LogoSlideshow {
 
     private byte frameCount;
-    private short[] logoImages;
-    private int[] delays;
+    private short[] delays;
+    private int[] colors;
  
     private boolean running;
     private long lastTime;
@@ -22,18 +22,18 @@ public class LogoSlideshow {
     private byte index;
 
     /**
-     * logoImages gets the per-logo delay in ms, cast to short, and delays gets the background
+     * delays gets the per-logo delay in ms, cast to short, and colors gets the background
      * colour, one entry per logo.
      */
     public LogoSlideshow(int frameCount, int logoDelay, int color) {
         
         this.frameCount = (byte)frameCount;
-        logoImages = new short[frameCount];
-        delays = new int[frameCount];
+        delays = new short[frameCount];
+        colors = new int[frameCount];
         
         for (int i = 0; i < frameCount; i++) {
-            logoImages[i] = (short) logoDelay;
-            delays[i] = color;
+            delays[i] = (short) logoDelay;
+            colors[i] = color;
         }
         
        
@@ -67,7 +67,7 @@ public class LogoSlideshow {
 
     public void paint(Graphics g) {  
         GraphicsUtil.fillScreen(g,     
-                 delays[index]);
+                 colors[index]);
 
         if (currentImage != null) {
             g.drawImage(currentImage, Resources.centerX, Resources.centerY, Graphics.VCENTER
@@ -82,7 +82,7 @@ public class LogoSlideshow {
 
     private void beginDelay() {
         lastTime = System.currentTimeMillis();
-        currentDelay = logoImages[index];
+        currentDelay = delays[index];
         running = true;
     }
 

@@ -10,7 +10,6 @@ import game.MainCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -356,7 +355,7 @@ public class TitleScreen  {
             
             // Volume is set to 60 only if the player offers a volume control. Any failure is
             // printed and skipped; player stays null if creation failed, which playMusic checks.
-            VolumeControl vc = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if( vc != null){
                 vc.setLevel(60);
             }

@@ -291,7 +291,7 @@ public abstract class Dialog implements Runnable {
      * argument is added after every character's width. maxWidth must be non-zero, because it
      * divides the initial capacity. Empty text gives no lines.
      */
-    private String[] wrapText(String text, int maxWidth, Font font, int maxLines) {
+    private String[] wrapText(String text, int maxWidth, Font font, int letterGap) {
         int width = 0;
         int start = 0;
         int end = 0;
@@ -299,9 +299,8 @@ public abstract class Dialog implements Runnable {
         int unconsumed = 0;
 
         int numChars = text.length();
-        Vector<String> tokens = null;
 
-        tokens = new Vector<String>(font.stringWidth(text) / maxWidth, 4);
+        Vector<String> tokens = new Vector<String>(font.stringWidth(text) / maxWidth, 4);
 
         while (end < numChars) {
             for (; end < numChars; ++end) {
@@ -311,14 +310,13 @@ public abstract class Dialog implements Runnable {
                     break;
                 }
 
-                int charWidth = 0;
-                charWidth = font.charWidth(c);
+                int charWidth = font.charWidth(c);
 
                 if (width + charWidth > maxWidth) {
                     break;
                 }
 
-                width += charWidth + maxLines;
+                width += charWidth + letterGap;
             }
 
             if (end < numChars) {
@@ -356,7 +354,7 @@ public abstract class Dialog implements Runnable {
         String[] lines = new String[count];
 
         for (int i = 0; i < count; ++i) {
-            lines[i] = (String) tokens.elementAt(i);
+            lines[i] = tokens.elementAt(i);
         }
 
         return lines;

@@ -5,7 +5,7 @@ package game.widget;
  * per tick, so they move in a staggered wave.
  */
 public class ProgressAnimator {
-    private int startX;
+    private int width;
 
     private int target;
 
@@ -37,8 +37,8 @@ public class ProgressAnimator {
         this.pauseFrames = 15;
     }
 
-    public void setRange(int startX, int target) {
-        this.startX = startX;
+    public void setRange(int width, int target) {
+        this.width = width;
         this.target = target;
     }
 
@@ -147,8 +147,8 @@ public class ProgressAnimator {
         }
     }
 
-    public int getStartX() {
-        return startX;
+    public int getWidth() {
+        return width;
     }
 
     public int getTarget() {

@@ -41,7 +41,7 @@ public class TextRenderer {
     }
 
     public void drawText(Graphics g, int x, int y, int align) {
-        int width = this.animator.getStartX();
+        int width = this.animator.getWidth();
         int height = this.animator.getTarget();
         int len = this.animator.getCount();
 

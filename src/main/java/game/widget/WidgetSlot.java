@@ -6,23 +6,23 @@ import engine.core.Layout;
 public class WidgetSlot {
     public CircularWindow window;
 
-    public int width;
-    public int height;
+    public int itemHeight;
+    public int itemGap;
 
     public int x;
     public int y;
 
     private int cellSize;
 
-    public WidgetSlot(Drawable region, int size, int offset, int padding) {
-        this.width = offset;
-        this.height = padding;
+    public WidgetSlot(Drawable region, int size, int itemHeight, int itemGap) {
+        this.itemHeight = itemHeight;
+        this.itemGap = itemGap;
 
-        // Counts how many cells of offset plus padding fit, allowing for no padding after the last
-        // cell. Height 100, offset 20 and padding 5 give 105 / 25 = 4, capped at size.
-        int dimension = Math.min((region.height + this.height) /
-                (this.width + this.height), size);
-        this.cellSize = Layout.cellSize(this.width, this.height, dimension);
+        // Counts how many cells of item height plus gap fit, allowing for no gap after the last
+        // cell. Height 100, item height 20 and gap 5 give 105 / 25 = 4, capped at size.
+        int dimension = Math.min((region.height + this.itemGap) /
+                (this.itemHeight + this.itemGap), size);
+        this.cellSize = Layout.cellSize(this.itemHeight, this.itemGap, dimension);
 
         this.x = region.x + region.width / 2;
         this.y = region.y + (region.height - this.cellSize) / 2;
