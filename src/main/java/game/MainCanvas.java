@@ -80,7 +80,7 @@ public final class MainCanvas extends Resources
   private TextPanel topPanel;
   private TextPanel bottomPanel;
   private byte cursor;
-  private boolean soundEnabled;
+  private boolean vibrationEnabled;
   private byte optionIndex;
   private byte helpPage;
   private Viewport fullViewport = new Viewport(0, 0, Resources.screenWidth, Resources.screenHeight);
@@ -619,7 +619,6 @@ public final class MainCanvas extends Resources
       Flow.readStaticConfig(in);
       Flow.getInstance().readConfig(in);
       in.close();
-      in = null;
     } catch (IOException e) {
       Layout.report(e);
     }
@@ -652,9 +651,7 @@ public final class MainCanvas extends Resources
    */
   private void createSprites()
   {
-    Flow.getInstance();
     Image[] icons = Flow.itemImages;
-    Flow.getInstance();
     Frame[] frames = Flow.itemFrames;
 
     ChoiceButton[] buttons = new ChoiceButton[7];
@@ -665,8 +662,6 @@ public final class MainCanvas extends Resources
       Drawable drawable = buttons[i].frames.part(0, 0);
       icons1[i] = new Icon(names[i], i, drawable);
     }
-
-    String[] names1 = { "jy", "lj", "ys" };
 
     TextItem[] items = createTextItems(new String[] { "g1", "g2" }, new int[] { 2429440, 2490489 }, (byte)0);
 
@@ -891,12 +886,12 @@ public final class MainCanvas extends Resources
    * stored value that is not a multiple of 20 is rounded down.
    */
   private void applyOptionValues() {
-    setSoundEnabled(SaveData.vibrationOn);
+    setVibrationEnabled(SaveData.vibrationOn);
     setSelectedIndex(percentToIndex(SaveData.optionLevel));
   }
 
   private void saveOptionValues() {
-    SaveData.vibrationOn = soundEnabled;
+    SaveData.vibrationOn = vibrationEnabled;
     // The cast cannot overflow, because indexToPercent never exceeds 100.
     SaveData.optionLevel = (byte)indexToPercent(optionIndex);
   }
@@ -984,7 +979,7 @@ public final class MainCanvas extends Resources
     else if ((Resources.input.wasPressed(FlagKeys.RIGHT_SOFT)) || (isKeyPressed(FlagKeys.RIGHT_SOFT)))
     {
       saveOptionValues();
-      Flow.setVolume((int)SaveData.optionLevel);
+      Flow.setVolume(SaveData.optionLevel);
       OptionMenu.getInstance().close();
     }
   }
@@ -1010,7 +1005,7 @@ public final class MainCanvas extends Resources
       {
       case 0:
         // Left and right both flip the toggle, because it has only two values.
-        setSoundEnabled(soundEnabled ? false : true);
+        setVibrationEnabled(vibrationEnabled ? false : true);
 
         break;
       case 1:
@@ -1026,7 +1021,7 @@ public final class MainCanvas extends Resources
       switch (cursor)
       {
       case 0:
-        setSoundEnabled(soundEnabled ? false : true);
+        setVibrationEnabled(vibrationEnabled ? false : true);
 
         break;
       case 1:
@@ -1041,7 +1036,7 @@ public final class MainCanvas extends Resources
     else if ((Resources.input.wasPressed(FlagKeys.RIGHT_SOFT)) || (isKeyPressed(FlagKeys.RIGHT_SOFT)))
     {
       saveOptionValues();
-      Flow.setVolume((int)SaveData.optionLevel);
+      Flow.setVolume(SaveData.optionLevel);
       OptionMenu.getInstance().close();
     }
   }
@@ -1051,14 +1046,14 @@ public final class MainCanvas extends Resources
    * feedback. Because applyOptionValues calls this on entry, opening the options screen with the
    * flag on also vibrates once.
    */
-  private void setSoundEnabled(boolean enabled) {
+  private void setVibrationEnabled(boolean enabled) {
     if (enabled) {
       optionIconActive.setAnimation(2);
       MainMidlet.getInstance().vibrate(500);
     } else {
       optionIconActive.setAnimation(3);
     }
-    soundEnabled = enabled;
+    vibrationEnabled = enabled;
   }
 
   private void setSelectedIndex(int index) {
@@ -1553,10 +1548,6 @@ public final class MainCanvas extends Resources
 
   private void loadMenuImages()
   {
-    Object unused1 = null;
-    Object unused2 = null;
-    Object unused3 = null;
-
     ResourceLoader loader = new ResourceLoader("/r1", false);
 
     ResourceFile[] entries = loader.loadAll(new String[] { "menuItemBorder.png", "menuItemBorder.sprite", "menu.png" });
@@ -1638,7 +1629,7 @@ public final class MainCanvas extends Resources
       case 5:
         Flow.stopMusic();
         Flow.loadMusic("/r4", "menu.mid", 1);
-        Flow.setVolume((int)SaveData.optionLevel);
+        Flow.setVolume(SaveData.optionLevel);
         break;
       case 10:
         // Steps 10, 25 and 40 are guarded by flags and do their work once per canvas. Later passes
@@ -1811,7 +1802,7 @@ public final class MainCanvas extends Resources
    * 7 use 2, and the rest use 1.
    */
   private int getArrowFrame(int index) {
-    int frame = 0; int result;
+    int result;
     switch (index)
     {
     case 0:
@@ -2258,7 +2249,6 @@ public final class MainCanvas extends Resources
    */
   public void drawSoftKey(Graphics graphics, byte side, byte key) {
     int spacing = 2;
-    int unused = 0;
     int x;
     int anchor;
     switch (side) {
@@ -2403,11 +2393,11 @@ public final class MainCanvas extends Resources
     int bottom = y + height - 1;
     int innerTop = top + 2;
     int innerBottom = bottom - 2;
-    graphics.setColor(14145461);
+    graphics.setColor(light);
     graphics.drawLine(left, top, right, top);
     graphics.drawLine(left, bottom, right, bottom);
 
-    graphics.setColor(5658184);
+    graphics.setColor(dark);
     graphics.drawLine(left, innerTop, right, innerTop);
     graphics.drawLine(left, innerBottom, right, innerBottom);
   }
@@ -2493,7 +2483,6 @@ public final class MainCanvas extends Resources
 
   private void initTextState()
   {
-    int unused = 0;
   }
 
   public void update() {
@@ -2544,7 +2533,7 @@ public final class MainCanvas extends Resources
   public void resetStateAndReturn()
   {
     SaveData.optionLevel = 0;
-    Flow.setVolume((int)SaveData.optionLevel);
+    Flow.setVolume(SaveData.optionLevel);
     clearLoadingImages();
   }
 

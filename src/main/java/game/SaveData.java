@@ -32,12 +32,9 @@ public class SaveData {
     }
 
     public static void initArrays() {
-        Flow flow = Flow.getInstance();
         int stageCount = Flow.getStageCount();
         levelOpen = new boolean[stageCount][];
         levelRecords = new Contract[stageCount][];
-        byte firstActor = 0;
-        Actor actor = flow.actors[firstActor];
 
         int n;
         int i;
@@ -54,8 +51,7 @@ public class SaveData {
 
         // The gameRecord layout holds exactly this many entries. Changing the count shifts every
         // stored record.
-        i = 6;
-        gameRecords = new Contract[i];
+        gameRecords = new Contract[6];
         
         for(n = 0; n < gameRecords.length; ++n) {
             gameRecords[n] = new Contract();
