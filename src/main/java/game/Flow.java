@@ -48,7 +48,7 @@ public class Flow {
      * The in-game menu's entries, frames of menu.png: 2 back to the game, 3 options, 4 help,
      * 5 about, 7 save, 8 main menu.
      */
-    public static byte[] stages;
+    public static byte[] menuEntries;
     static short damage;
     static short coinValue;
     static short walkSpeed;
@@ -147,11 +147,11 @@ public class Flow {
         return levels[indexOf(stage, level)][7];
     }
 
-    public static String getContractName(int stage) {
+    public static String getRegionName(int stage) {
         return GameConfig.regionNames[stage - 1];
     }
 
-    public static String getContractDesc(int stage, int level) {
+    public static String getLevelName(int stage, int level) {
         return stage + "-" + level;
     }
 
@@ -198,7 +198,7 @@ public class Flow {
     }
 
     public void initMenuData() {
-        stages = new byte[] { 2, 3, 4, 5, 7, 8 };
+        menuEntries = new byte[] { 2, 3, 4, 5, 7, 8 };
         overlays = new Overlay[] { new Overlay(new ChoiceButton(unitImages[0], unitFrames[0]), Resources.centerX, 200) };
     }
 
@@ -261,7 +261,7 @@ public class Flow {
         if (isSoundOn()) {
             playMusic("game.mid", -1);
         }
-        say(getContractDesc(stage, level) + " " + GameConfig.battleNames[stage - 1][level - 1]);
+        say(getLevelName(stage, level) + " " + GameConfig.battleNames[stage - 1][level - 1]);
         changePhase(BANNER);
     }
 
@@ -296,7 +296,7 @@ public class Flow {
             say("过关");
             break;
         case PAUSED:
-            MainCanvas.getInstance().levelWindow.reset();
+            MainCanvas.getInstance().gameMenuWindow.reset();
             break;
         case DEAD:
             loadMusic("/r4", "die.mid", 1);
@@ -390,7 +390,7 @@ public class Flow {
             }
             break;
         }
-        showMap();
+        stepSprites();
     }
 
     /** Moves the player and everything on the strip; returns how many enemies are still up. */
@@ -413,13 +413,13 @@ public class Flow {
     private void updateMenu() {
         MainCanvas mc = MainCanvas.getInstance();
         if (Resources.input.wasPressed(FlagKeys.UP)) {
-            mc.levelWindow.retreat(1);
+            mc.gameMenuWindow.retreat(1);
         } else if (Resources.input.wasPressed(FlagKeys.DOWN)) {
-            mc.levelWindow.advance(1);
+            mc.gameMenuWindow.advance(1);
         } else if (Resources.input.wasPressed(FlagKeys.RIGHT_SOFT)) {
             changePhase(PLAY);
         } else if (Resources.input.wasPressed(FlagKeys.FIRE)) {
-            switch (stages[mc.levelWindow.getIndex()]) {
+            switch (menuEntries[mc.gameMenuWindow.getIndex()]) {
             case 2:
                 changePhase(PLAY);
                 break;
@@ -444,7 +444,7 @@ public class Flow {
     }
 
     /** Steps every sprite on the strip. */
-    public void showMap() {
+    public void stepSprites() {
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].hp > 0) {
                 actors[i].sprite.nextFrame();
@@ -458,7 +458,7 @@ public class Flow {
     }
 
     /** Steps the slide of the panels over the game. */
-    public void prepareFrame() {
+    public void stepSlide() {
         if (slideAnimator.isRunning()) {
             slideAnimator.step();
         }
@@ -466,7 +466,7 @@ public class Flow {
 
     /** The strip as the view shows it, without the HUD. */
     public void paintBackground(Graphics g) {
-        prepareFrame();
+        stepSlide();
         GraphicsUtil.fillScreen(g, 0x5C7C9C);
         for (int x = -(viewX % ground.getWidth()); x < Resources.screenWidth; x += ground.getWidth()) {
             g.drawImage(ground, x, groundY, Graphics.TOP | Graphics.LEFT);
@@ -489,7 +489,7 @@ public class Flow {
             g.drawString("商店", Resources.screenWidth - 2, Resources.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (phase == PAUSED) {
             drawShade(g, 0, 0, Resources.screenWidth, Resources.screenHeight, 0, 60, true);
-            mc.drawItemRow(g, mc.levelSlot, stages, false);
+            mc.drawItemRow(g, mc.gameMenuSlot, menuEntries, false);
             mc.drawSoftKey(g, (byte) 1, (byte) 1);
             mc.drawSoftKey(g, (byte) 2, (byte) 2);
         }
@@ -540,11 +540,11 @@ public class Flow {
     /** After the shop: what she bought stays hers in a replay, and the game shows again. */
     public void saveProgress() {
         player.applyChanges();
-        refreshHud();
+        backToPlay();
     }
 
     /** Back to the game screen, and play goes on (after the item shop or an in-game save). */
-    public void refreshHud() {
+    public void backToPlay() {
         MainCanvas.getInstance().setScreenState((byte) 8);
         changePhase(PLAY);
     }
@@ -587,7 +587,7 @@ public class Flow {
     }
 
     /** Keys still held from the fight don't answer the revive dialog. */
-    public static void resetFlow() {
+    public static void clearKeys() {
         Resources.input.clear();
     }
 

@@ -354,7 +354,7 @@ public class LevelScene {
     }
 
     public void updateScene() {
-        Flow.getInstance().showMap();
+        Flow.getInstance().stepSprites();
         Flow.getInstance().updateView();
 
         switch (itemList.getState()) {
@@ -427,7 +427,7 @@ public class LevelScene {
                 Flow.getInstance().saveProgress();
                 break;
             case 2:
-                Flow.getInstance().refreshHud();
+                Flow.getInstance().backToPlay();
                 break;
         }
     }
@@ -529,7 +529,7 @@ public class LevelScene {
                 Flow.getInstance().paintBackground(g);
                 break;
             case 2:
-                Flow.getInstance().prepareFrame();
+                Flow.getInstance().stepSlide();
                 Flow.getInstance().drawHud(g);
                 break;
         }
@@ -620,11 +620,11 @@ public class LevelScene {
             // 价格右对齐，钱币图标放在数字左侧
             int priceX = itemX + 140;
             int priceY = itemY + 30;
-            int[] digits = Layout.lines(GameConfig.itemPrices[i]);
+            int[] digits = Layout.digits(GameConfig.itemPrices[i]);
             int totalWidth = TextMeasure.measure(mc.numberStrip, digits.length, 0);
             int startX = priceX - totalWidth - 1;
 
-            mc.numberStrip.drawLines(g, digits, priceX, priceY, 0, Graphics.BOTTOM | Graphics.RIGHT);
+            mc.numberStrip.drawDigits(g, digits, priceX, priceY, 0, Graphics.BOTTOM | Graphics.RIGHT);
 
             g.drawImage(mc.numberImage, startX, priceY, Graphics.BOTTOM | Graphics.RIGHT);
 
@@ -723,7 +723,7 @@ public class LevelScene {
                     switch (phase) {
                         case 2:
                             Flow.getInstance().resume();
-                            Flow.getInstance().refreshHud();
+                            Flow.getInstance().backToPlay();
                             break;
                         case 3:
                             Flow.getInstance().openNextLevel();
@@ -744,7 +744,7 @@ public class LevelScene {
                 if (Resources.input.wasPressed(FlagKeys.FIRE) || MainCanvas.getInstance().isKeyPressed(FlagKeys.FIRE)) {
                     switch (phase) {
                         case 2:
-                            Flow.getInstance().refreshHud();
+                            Flow.getInstance().backToPlay();
                             break;
                         case 3:
                             Flow.getInstance().openNextLevel();
@@ -955,8 +955,8 @@ public class LevelScene {
         boolean hasContract = false;
         
         if (contract.isValid()) {
-            title = Flow.getContractName(contract.stage);
-            hpText = Flow.getContractDesc(contract.stage, contract.level);
+            title = Flow.getRegionName(contract.stage);
+            hpText = Flow.getLevelName(contract.stage, contract.level);
             mpText = contract.hp + "/" + contract.maxHp;
             stampText = "" + contract.attributes[ItemType.POWER];
             span = "" + contract.coins;

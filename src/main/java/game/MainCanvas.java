@@ -114,8 +114,8 @@ public final class MainCanvas extends Resources
   private Image menuBackground;
   private CircularWindow menuWindow;
   private WidgetSlot menuSlot;
-  public CircularWindow levelWindow;
-  public WidgetSlot levelSlot;
+  public CircularWindow gameMenuWindow;
+  public WidgetSlot gameMenuSlot;
   private boolean inGame;
   private byte confirmType;
   private boolean confirmShown;
@@ -779,9 +779,9 @@ public final class MainCanvas extends Resources
 
     // For a 240x320 screen this is x 0, y 16, width 240 and height 320 - 32 - 16 = 272.
     Drawable area1 = createDrawable(0, 16, 0);
-    levelSlot = new WidgetSlot(area1, Flow.stages.length, menuStrip.getFrameHeight(), 24);
+    gameMenuSlot = new WidgetSlot(area1, Flow.menuEntries.length, menuStrip.getFrameHeight(), 24);
 
-    levelWindow = levelSlot.getWindow();
+    gameMenuWindow = gameMenuSlot.getWindow();
 
     LevelScene.getInstance().initShopGrid();
     LevelScene.getInstance().initRewardGrid();

@@ -295,7 +295,7 @@ public class PlayTest {
         Phone.press(RIGHT_SOFT);
         assertTrue("right soft: back to the game", f.isInPlay());
         Phone.press(LEFT_SOFT);
-        assertEquals("it opens at its first entry", 2, Flow.stages[c.levelWindow.getIndex()]);
+        assertEquals("it opens at its first entry", 2, Flow.menuEntries[c.gameMenuWindow.getIndex()]);
         Phone.press(LEFT_SOFT);
         assertTrue("which goes back to the game", f.isInPlay());
         Phone.press(LEFT_SOFT);

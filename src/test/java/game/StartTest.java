@@ -11,6 +11,6 @@ public class StartTest {
         MainCanvas canvas = Phone.canvas();
         assertEquals(",32,4,5", Phone.titleStates.toString());
         assertTrue("left soft on the prompt turns the sound on", Phone.titleVolume > 0);
-        assertTrue(canvas.levelSlot != null && canvas.levelWindow != null);
+        assertTrue(canvas.gameMenuSlot != null && canvas.gameMenuWindow != null);
     }
 }

@@ -32,7 +32,7 @@ public class ImageStrip {
     }
 
     /** Draws frame row d for each digit d, side by side gap px apart, the run anchored at x, y. */
-    public void drawLines(Graphics g, int[] digits, int x, int y, int gap, int anchor) {
+    public void drawDigits(Graphics g, int[] digits, int x, int y, int gap, int anchor) {
         x = Layout.alignX(x, TextMeasure.measure(this, digits.length, gap), anchor);
         y = Layout.alignY(y, frameHeight, anchor, null);
         for (int i = 0; i < digits.length; i++) {

@@ -40,7 +40,7 @@ public class Layout {
     }
 
     /** Decimal digits of value, most significant first. */
-    public static int[] lines(short value) {
+    public static int[] digits(short value) {
         String s = Integer.toString(value);
         int[] digits = new int[s.length()];
         for (int i = 0; i < digits.length; i++) {

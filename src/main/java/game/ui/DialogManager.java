@@ -47,7 +47,7 @@ public class DialogManager {
      * The flow is reset before the dialog enters its first state.
      */
     public void openDialog() {
-        Flow.resetFlow();
+        Flow.clearKeys();
         this.dialog.show();
     }
 
