@@ -678,16 +678,16 @@ public class LevelScene {
     public void updateOverlay() {
         switch (phase) {
             case 1:
-                handleConfirmTap();
+                handleLoadSlot();
                 break;
             case 2:
             case 3:
-                handleContract();
+                handleSaveSlot();
                 break;
         }
     }
 
-    private void handleConfirmTap() {
+    private void handleLoadSlot() {
         if (Resources.input.wasPressed(FlagKeys.UP)) {
             rewardGrid.retreat(1);
         } else if (Resources.input.wasPressed(FlagKeys.DOWN)) {
@@ -702,7 +702,7 @@ public class LevelScene {
         }
     }
 
-    private void handleContract() {
+    private void handleSaveSlot() {
         switch (overlayPhase) {
             case 1:
                 if (Resources.input.wasPressed(FlagKeys.UP)) {
@@ -777,7 +777,7 @@ public class LevelScene {
                 Flow.getInstance().player.applyChanges();
                 break;
             case 3:
-                saveSnapshotAlt(contract);
+                saveClearSnapshot(contract);
                 break;
         }
     }
@@ -813,7 +813,7 @@ public class LevelScene {
         SaveData.getInstance().saveGameRecord();
     }
 
-    private void saveSnapshotAlt(Contract contract) {
+    private void saveClearSnapshot(Contract contract) {
         Character player = Flow.getInstance().player;
         contract.maxHp = player.getMaxHp();
         contract.hp = player.getHp();
@@ -846,18 +846,18 @@ public class LevelScene {
     public void paintMode(Graphics g) {
         switch (phase) {
             case 1:
-                paintStage1(g);
+                paintLoadSlots(g);
                 break;
             case 2:
             case 3:
-                paintStage2(g);
+                paintSaveSlots(g);
                 break;
         }
     }
 
-    private void paintStage1(Graphics g) {
+    private void paintLoadSlots(Graphics g) {
         GraphicsUtil.clearScreen(g);
-        paintBackdrop(g);
+        paintSlots(g);
         int selected = rewardGrid.getIndex();
         int total = rewardGrid.getCapacity() - 1;
         MainCanvas.getInstance().drawButtonPair(g, Resources.listX, 109, 293, 0, total, selected);
@@ -865,9 +865,9 @@ public class LevelScene {
         MainCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
     }
 
-    private void paintStage2(Graphics g) {
+    private void paintSaveSlots(Graphics g) {
         GraphicsUtil.clearScreen(g);
-        paintBackdrop(g);
+        paintSlots(g);
         
         int selected = rewardGrid.getIndex();
         int total = rewardGrid.getCapacity() - 1;
@@ -890,7 +890,7 @@ public class LevelScene {
         }
     }
 
-    private void paintBackdrop(Graphics g) {
+    private void paintSlots(Graphics g) {
         int cardX = 18;
         int cardY = 112;
         int cardWidth = Resources.screenWidth - 36;
@@ -947,19 +947,19 @@ public class LevelScene {
         cardPanelBack.paint(g, innerX, topY + innerH, innerW, false);
         
         String title = "----";
-        String hpText = "--";
-        String mpText = "-/-";
-        String stampText = "-";
-        String span = "----";
+        String levelText = "--";
+        String hpText = "-/-";
+        String spText = "-";
+        String coinText = "----";
         
         boolean hasContract = false;
         
         if (contract.isValid()) {
             title = Flow.getRegionName(contract.stage);
-            hpText = Flow.getLevelName(contract.stage, contract.level);
-            mpText = contract.hp + "/" + contract.maxHp;
-            stampText = "" + contract.attributes[ItemType.POWER];
-            span = "" + contract.coins;
+            levelText = Flow.getLevelName(contract.stage, contract.level);
+            hpText = contract.hp + "/" + contract.maxHp;
+            spText = "" + contract.attributes[ItemType.POWER];
+            coinText = "" + contract.coins;
             hasContract = true;
         }
         
@@ -973,7 +973,7 @@ public class LevelScene {
 
         g.setColor(0xDEDEBB);
         g.drawString(title, titleX, titleY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(hpText, stageX, stageY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelText, stageX, stageY, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xFFA03A);
         g.drawString("HP", hpLabelX, hpLabelY, Graphics.TOP | Graphics.LEFT);
@@ -981,9 +981,9 @@ public class LevelScene {
         g.drawString("G", coinLabelX, coinLabelY, Graphics.BOTTOM | Graphics.RIGHT);
 
         g.setColor(0x7CFFFA);
-        g.drawString(mpText, hpX, hpY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(stampText, spX, spY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(span, coinX, coinY, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString(hpText, hpX, hpY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(spText, spX, spY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(coinText, coinX, coinY, Graphics.BOTTOM | Graphics.RIGHT);
 
         g.setFont(Resources.currentFont());
         cardPanelFront.paint(g, innerX, topY, innerW, false);
