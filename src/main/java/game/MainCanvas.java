@@ -206,7 +206,7 @@ public final class MainCanvas extends Resources
       loadConfiguration();
       Character.init();
 
-      initSoundSettings();
+      loadRecords();
       initTextState();
       resourcesLoaded = true; }
   }
@@ -372,7 +372,7 @@ public final class MainCanvas extends Resources
       SplashManager.getInstance().start();
       break;
     case 20:
-      startIntro();
+      startEnding();
       break;
     case 23:
       showConfirmMessage();
@@ -413,13 +413,13 @@ public final class MainCanvas extends Resources
       IntroSequence.getInstance().update();
       break;
     case 2:
-      handleLoadingInput();
+      handleSoundPromptInput();
       break;
     case 4:
-      updateMenu();
+      updateLoading();
       break;
     case 5:
-      updateSelectMenu();
+      updateMainMenu();
       break;
     case 7:
       updateIntro();
@@ -455,10 +455,10 @@ public final class MainCanvas extends Resources
       SplashManager.getInstance().update();
       break;
     case 20:
-      updateIntroState();
+      updateEnding();
       break;
     case 23:
-      updateExitDialog();
+      updateConfirmDialog();
       break;
     case 24:
       handleTestNoticeInput();
@@ -540,13 +540,13 @@ public final class MainCanvas extends Resources
       IntroSequence.getInstance().paint(graphics);
       break;
     case 2:
-      drawSplash(graphics);
+      drawSoundPrompt(graphics);
       break;
     case 4:
-      drawMenu(graphics);
+      drawLoading(graphics);
       break;
     case 5:
-      drawMenuBackground(graphics);
+      drawMainMenu(graphics);
       break;
     case 7:
       drawIntro(graphics);
@@ -582,10 +582,10 @@ public final class MainCanvas extends Resources
       SplashManager.getInstance().paint(graphics);
       break;
     case 20:
-      drawIntroText(graphics);
+      drawEnding(graphics);
       break;
     case 23:
-      drawExitDialog(graphics);
+      drawConfirmDialog(graphics);
       break;
     case 24:
       drawTestVersionNotice(graphics);
@@ -594,7 +594,7 @@ public final class MainCanvas extends Resources
       TitleManager.getInstance().paint(graphics);
       break;
     case 33:
-      drawPurchaseView(graphics);
+      drawExitPromo(graphics);
       break;
     case 100:
       DialogManager.getInstance().paint(graphics);
@@ -624,7 +624,7 @@ public final class MainCanvas extends Resources
     }
   }
 
-  public void initSoundSettings() {
+  public void loadRecords() {
     SaveData.getInstance().loadHasRecord();
     SaveData.getInstance().loadPlayerData();
     SaveData.getInstance().loadLevelOpen();
@@ -640,7 +640,7 @@ public final class MainCanvas extends Resources
     SaveData.getInstance().loadGameRecord();
   }
 
-  public void stopSound() {
+  public void saveOptions() {
     SaveData.saveOptions();
   }
 
@@ -727,15 +727,15 @@ public final class MainCanvas extends Resources
   }
 
   private void createTiles() {
-    createMapTiles();
-    createIconTiles();
+    createTopPanel();
+    createBottomPanel();
 
     Flow.getInstance().initPanels();
     LevelScene.getInstance().initPanels();
     LevelScene.getInstance().initOverlay();
   }
 
-  private void createMapTiles()
+  private void createTopPanel()
   {
     int size = 32;
     int colorA = Metrics.shade(100);
@@ -749,7 +749,7 @@ public final class MainCanvas extends Resources
     topPanel.addBand(16, size - 1, colorB, colorC);
   }
 
-  private void createIconTiles()
+  private void createBottomPanel()
   {
     int size = 16;
     int colorA = Metrics.shade(40);
@@ -839,7 +839,7 @@ public final class MainCanvas extends Resources
    * The left soft key turns sound on, and a stored volume of 0 is raised to 60 so the choice is
    * audible. The right soft key stores 0. Either choice continues to loading.
    */
-  private void handleLoadingInput() {
+  private void handleSoundPromptInput() {
     if (((Resources.input.wasPressed(FlagKeys.LEFT_SOFT)) || (isKeyPressed(FlagKeys.LEFT_SOFT))))
     {
       if (SaveData.optionLevel == 0) {
@@ -859,7 +859,7 @@ public final class MainCanvas extends Resources
     setScreenState((byte)4);
   }
 
-  private void drawSplash(Graphics graphics) {
+  private void drawSoundPrompt(Graphics graphics) {
     GraphicsUtil.clearScreen(graphics);
 
     int baseY = 140;
@@ -917,7 +917,7 @@ public final class MainCanvas extends Resources
     case 2:
       menu.stepOpen(false);
       if (menu.getState() == 1) {
-        showMessage();
+        slidePanelIn();
       }
       break;
     case 3:
@@ -1086,7 +1086,7 @@ public final class MainCanvas extends Resources
       drawSoundOptions(graphics);
     }
     else
-      drawSoundOptionsAlt(graphics);
+      drawVibrationAndSoundOptions(graphics);
   }
 
   /**
@@ -1094,7 +1094,7 @@ public final class MainCanvas extends Resources
    * icon sits at 138 and its label at 98, and the volume icon sits at 217 and its label at 175.
    * Screens 240 px tall or less shift everything down by 40.
    */
-  private void drawSoundOptionsAlt(Graphics graphics)
+  private void drawVibrationAndSoundOptions(Graphics graphics)
   {
     OptionMenu menu = OptionMenu.getInstance();
     menu.setViewport(getActiveViewport());
@@ -1257,7 +1257,7 @@ public final class MainCanvas extends Resources
       menu.stepOpen(false);
       if (menu.getState() == 1) {
         showHelpPage();
-        showMessage();
+        slidePanelIn();
       }
       break;
     case 3:
@@ -1296,7 +1296,7 @@ public final class MainCanvas extends Resources
       delta -= 2;
     else if (Resources.input.isDown(FlagKeys.UP))
       delta += 4;
-    moveCursor(delta);
+    scrollPanel(delta);
 
     // This check is separate from the chain above, so the panel can close on the same frame as a
     // scroll or page change.
@@ -1387,7 +1387,7 @@ public final class MainCanvas extends Resources
    * The slide-in runs on the game's animator and viewport when inGame is set, otherwise on this
    * canvas's own.
    */
-  public void showMessage()
+  public void slidePanelIn()
   {
     if (inGame) {
       Flow.startSlide(Flow.getInstance().slideAnimator, Flow.getInstance().slideViewport, 1, false);
@@ -1414,13 +1414,13 @@ public final class MainCanvas extends Resources
     switch (menu.getState())
     {
     case 1:
-      moveInfoCursor();
+      scrollAbout();
       break;
     case 2:
       menu.stepOpen(false);
       showPanel(mainBlock, menu.getContentArea(fullViewport));
       if (menu.getState() == 1)
-        showMessage();
+        slidePanelIn();
       break;
     case 3:
       menu.stepClose(false);
@@ -1437,7 +1437,7 @@ public final class MainCanvas extends Resources
    * Auto-scroll works as in handleHelpNav. The right soft key starts closing the panel but still
    * lets this frame's scroll happen.
    */
-  private void moveInfoCursor() {
+  private void scrollAbout() {
     int delta = -2;
     int step = -2;
     int stepBack = 4;
@@ -1450,7 +1450,7 @@ public final class MainCanvas extends Resources
       OptionMenu.getInstance().close();
     }
 
-    moveCursor(delta);
+    scrollPanel(delta);
   }
 
   private void drawAboutScreen(Graphics graphics) {
@@ -1618,8 +1618,8 @@ public final class MainCanvas extends Resources
     loadStep = 0;
   }
 
-  private void updateMenu() {
-    // Work is spread over frames, one case per step, so the progress bar in drawMenu can repaint
+  private void updateLoading() {
+    // Work is spread over frames, one case per step, so the progress bar in drawLoading can repaint
     // between them. The order is load-bearing. menuStrip is built at step 10 and read by
     // initMenuWindows at step 95. menuWindow, created at 95, is used by finishLoading at 100.
     if (loadStep != 100) {
@@ -1691,13 +1691,13 @@ public final class MainCanvas extends Resources
     setScreenState((byte)5);
   }
 
-  public void drawMenu(Graphics graphics) {
+  public void drawLoading(Graphics graphics) {
     GraphicsUtil.clearScreen(graphics);
-    drawMenuItems(graphics, loadStep);
+    drawLoadingBar(graphics, loadStep);
   }
 
   // Loading progress bar.
-  private void drawMenuItems(Graphics graphics, int progress) {
+  private void drawLoadingBar(Graphics graphics, int progress) {
     int barWidth = 120;
 
     int highlightWidth = 2;
@@ -1723,7 +1723,7 @@ public final class MainCanvas extends Resources
     fullViewport.setOffset(0, 0);
   }
 
-  private void updateSelectMenu()
+  private void updateMainMenu()
   {
     if (Resources.input.wasPressed(FlagKeys.LEFT)) {
       menuWindow.retreat(1);
@@ -1737,7 +1737,7 @@ public final class MainCanvas extends Resources
     }
   }
 
-  public void drawMenuBackground(Graphics graphics) {
+  public void drawMainMenu(Graphics graphics) {
     drawMenuBase(graphics);
     drawSoftKey(graphics, (byte)1, (byte)1);
   }
@@ -1892,13 +1892,13 @@ public final class MainCanvas extends Resources
       if (SaveData.getInstance().hasRecord())
         showConfirm((byte)1);
       else
-        moveMenuCursor();
+        newGameOrConfirm();
       break;
     // Continue resumes the stored stage and level. Without a save, the notice of type 2 is
     // shown instead.
     case 1:
       if (SaveData.getInstance().hasRecord())
-        openSubmenu();
+        continueGame();
       else
         showConfirm((byte)2);
       break;
@@ -1929,7 +1929,7 @@ public final class MainCanvas extends Resources
     }
   }
 
-  private void openSubmenu()
+  private void continueGame()
   {
     startNewGame(Flow.getInstance().currentStage, Flow.getInstance().currentLevel);
   }
@@ -1967,7 +1967,7 @@ public final class MainCanvas extends Resources
    * Left soft: type 0 exits, type 1 wipes progress and starts anew, type 2 returns to the menu.
    * Right soft works only when cancelable.
    */
-  private void updateExitDialog()
+  private void updateConfirmDialog()
   {
     if ((Resources.input.wasPressed(FlagKeys.LEFT_SOFT)) || (isKeyPressed(FlagKeys.LEFT_SOFT)))
     {
@@ -1977,7 +1977,7 @@ public final class MainCanvas extends Resources
           exitGame();
           break;
         case 1:
-          openExitConfirmAlt();
+          wipeAndStartNewGame();
           break;
         case 2:
           enterMainScreen(); } 
@@ -1996,7 +1996,7 @@ public final class MainCanvas extends Resources
     }
   }
 
-  private void drawExitDialog(Graphics graphics)
+  private void drawConfirmDialog(Graphics graphics)
   {
     drawMenuBase(graphics);
     drawFooter(graphics);
@@ -2010,7 +2010,7 @@ public final class MainCanvas extends Resources
   /**
    * Reached only when no save exists, so in practice this starts level 4-1.
    */
-  private void moveMenuCursor() {
+  private void newGameOrConfirm() {
     if (SaveData.getInstance().hasRecord())
       showConfirm((byte)1);
     else
@@ -2046,7 +2046,7 @@ public final class MainCanvas extends Resources
 
   public void exitGame()
   {
-    stopSound();
+    saveOptions();
     Flow.stopMusic();
     MainMidlet.getInstance().quit();
   }
@@ -2099,7 +2099,7 @@ public final class MainCanvas extends Resources
   }
 
   /**
-   * The same shopBlock field is also written by setIntroState and setBottomText. The last writer
+   * The same shopBlock field is also written by setEndingPhase and setBottomText. The last writer
    * wins.
    */
   public void showTitle(String text) {
@@ -2131,7 +2131,7 @@ public final class MainCanvas extends Resources
     {
       enterMainScreen();
     }
-    moveCursor(delta);
+    scrollPanel(delta);
   }
 
   private void drawIntro(Graphics graphics)
@@ -2147,7 +2147,7 @@ public final class MainCanvas extends Resources
    * Phase 1 wraps the last story entry and scrolls it full-screen. Phase 2 starts the closing line
    * at the bottom edge.
    */
-  private void setIntroState(byte next) {
+  private void setEndingPhase(byte next) {
     switch (next)
     {
     case 1:
@@ -2169,25 +2169,25 @@ public final class MainCanvas extends Resources
     phase = next;
   }
 
-  private void startIntro() {
-    setIntroState((byte)1);
+  private void startEnding() {
+    setEndingPhase((byte)1);
   }
 
-  private void updateIntroState() {
+  private void updateEnding() {
     switch (phase)
     {
     case 1:
-      updateIntroScroll();
+      scrollEnding();
       break;
     case 2:
-      updateScrollText();
+      raiseClosingLine();
       break;
     default:
       break;
     }
   }
 
-  private void updateIntroScroll()
+  private void scrollEnding()
   {
     int delta = -2;
     if (Resources.input.isDown(FlagKeys.DOWN))
@@ -2198,10 +2198,10 @@ public final class MainCanvas extends Resources
 
     // When the scroll ends, the closing line takes over.
     if (scroller.isFinished())
-      setIntroState((byte)2);
+      setEndingPhase((byte)2);
   }
 
-  private void updateScrollText()
+  private void raiseClosingLine()
   {
     if (scrollY > minHeight) {
       int delta = -2;
@@ -2225,7 +2225,7 @@ public final class MainCanvas extends Resources
     }
   }
 
-  private void drawIntroText(Graphics graphics)
+  private void drawEnding(Graphics graphics)
   {
     switch (phase)
     {
@@ -2450,7 +2450,7 @@ public final class MainCanvas extends Resources
   /**
    * When the text has scrolled fully past, it restarts, so long text loops.
    */
-  public void moveCursor(int delta) {
+  public void scrollPanel(int delta) {
     scroller.scroll(delta);
     if (scroller.isFinished())
       scroller.restart();
@@ -2550,7 +2550,7 @@ public final class MainCanvas extends Resources
   /**
    * The wipe is written to storage before the new game starts.
    */
-  public void openExitConfirmAlt() {
+  public void wipeAndStartNewGame() {
     SaveData.deleteAllRecords();
     SaveData.getInstance().setHasRecord(false);
     SaveData.getInstance().saveHasRecord();
@@ -2580,7 +2580,7 @@ public final class MainCanvas extends Resources
     exitDialog.update();
   }
 
-  private void drawPurchaseView(Graphics graphics) {
+  private void drawExitPromo(Graphics graphics) {
     exitDialog.paint(graphics);
   }
 

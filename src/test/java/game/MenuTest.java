@@ -147,7 +147,7 @@ public class MenuTest {
         try {
             SaveData.optionLevel = 20;
             SaveData.vibrationOn = false;
-            Phone.canvas().stopSound();
+            Phone.canvas().saveOptions();
             SaveData.optionLevel = 80;
             SaveData.vibrationOn = true;
             SaveData.loadOptions();

@@ -118,7 +118,7 @@ public class ShopTest {
     /** The stored data read again as at the game's start. */
     private static void restart() throws Exception {
         SaveData.initArrays();
-        Phone.canvas().initSoundSettings();
+        Phone.canvas().loadRecords();
     }
 
     private static void restore(byte[][] d) throws Exception {
