@@ -93,7 +93,7 @@ public class Flow {
     private int loaded;
     private String message;
     private int messageTime;
-    private short spent;
+    private short coinsAtOpen;
 
     public static Flow getInstance() {
         if (instance == null) {
@@ -527,13 +527,13 @@ public class Flow {
 
     /** The shop opens: its purchases are counted from the coins she has now. */
     public void refresh() {
-        spent = player.coins;
+        coinsAtOpen = player.coins;
     }
 
     /** The shop closed: what it cost is shown over the game. */
     public void showBuyResult() {
-        if (spent > player.coins) {
-            say("-" + (spent - player.coins));
+        if (coinsAtOpen > player.coins) {
+            say("-" + (coinsAtOpen - player.coins));
         }
     }
 
