@@ -4,6 +4,7 @@ import engine.core.ChoiceButton;
 import engine.core.Resources;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One body on the ground strip: the player (Character), an enemy, or an item an enemy dropped.
@@ -123,7 +124,7 @@ public class Actor {
 
     void paint(Graphics g, int viewX, int groundY) {
         if (hp > 0) {
-            sprite.setTransform(left ? 2 : 0);
+            sprite.setTransform(left ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
             sprite.paint(g, x - viewX, groundY - y);
         }
     }

@@ -19,6 +19,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -194,7 +195,7 @@ public class Flow {
         loadArt(new String[] { "key" }, images, frames);
         menuButton = new ChoiceButton(images[0], frames[0]);
         backButton = new ChoiceButton(images[0], frames[0]);
-        backButton.setTransform(2);
+        backButton.setTransform(Sprite.TRANS_MIRROR);
     }
 
     public void initMenuData() {

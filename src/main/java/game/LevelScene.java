@@ -16,6 +16,7 @@ import game.widget.CircularWindow;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class LevelScene {
     private static LevelScene instance;
@@ -666,8 +667,8 @@ public class LevelScene {
         buttonB = new ChoiceButton(image, frame);
         buttonC = new ChoiceButton(image, frame);
         buttonD = new ChoiceButton(image, frame);
-        buttonB.setTransform(2);
-        buttonD.setTransform(2);
+        buttonB.setTransform(Sprite.TRANS_MIRROR);
+        buttonD.setTransform(Sprite.TRANS_MIRROR);
     }
 
     public void startPhase(byte newPhase) {

@@ -40,6 +40,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Top-level canvas that runs a screen state machine keyed by screenState. Each state value is
@@ -233,7 +234,7 @@ public final class MainCanvas extends Resources
     // The dialog state 100 is never overlaid by the pause screen. markPaused ignores it.
     markPaused();
     if ((getScreenState() == 8) && (Flow.getInstance().isInPlay()))
-      Flow.getInstance().changePhase((byte)4);
+      Flow.getInstance().changePhase(Flow.PAUSED);
   }
 
   private void resumeGame()
@@ -1565,14 +1566,14 @@ public final class MainCanvas extends Resources
     Frame smallArrowFrame = new Frame(entries1[1]);
     leftArrow = new ChoiceButton(smallArrowImage, smallArrowFrame);
     rightArrow = new ChoiceButton(smallArrowImage, smallArrowFrame);
-    // Both arrows share one image and frame set. The right-hand copy differs only by transform 2.
-    rightArrow.setTransform(2);
+    // Both arrows share one image and frame set. The right-hand copy differs only by its mirror transform.
+    rightArrow.setTransform(Sprite.TRANS_MIRROR);
 
     Image bigArrowImage = entries1[2].toImage();
     Frame bigArrowFrame = new Frame(entries1[3]);
     sideArrowLeft = new ChoiceButton(bigArrowImage, bigArrowFrame);
     sideArrowRight = new ChoiceButton(bigArrowImage, bigArrowFrame);
-    sideArrowRight.setTransform(2);
+    sideArrowRight.setTransform(Sprite.TRANS_MIRROR);
 
     clearUpButton();
     clearDownButton();
