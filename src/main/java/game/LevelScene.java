@@ -807,7 +807,7 @@ public class LevelScene {
 
         contract.stage = Flow.getInstance().currentStage;
         contract.level = Flow.getInstance().currentLevel;
-        contract.flags = (short) (byte) Flow.getInstance().getFlags();
+        contract.flags = (short) Flow.getInstance().getFlags();
 
         inventory.clear();
         Flow.getInstance().setContract(contract);
