@@ -1566,7 +1566,7 @@ public final class MainCanvas extends Resources
     Frame smallArrowFrame = new Frame(entries1[1]);
     leftArrow = new ChoiceButton(smallArrowImage, smallArrowFrame);
     rightArrow = new ChoiceButton(smallArrowImage, smallArrowFrame);
-    // Both arrows share one image and frame set. The right-hand copy differs only by its mirror transform.
+    // Both arrows share one image and frame set. The right-hand copy is mirrored.
     rightArrow.setTransform(Sprite.TRANS_MIRROR);
 
     Image bigArrowImage = entries1[2].toImage();
